@@ -1,0 +1,42 @@
+package com.privenex.tafEventControl.actions.actions.nav;
+
+import android.os.Build;
+
+import com.privenex.tafEventControl.R;
+import com.privenex.tafEventControl.actions.Action;
+import com.privenex.tafEventControl.actions.BaseActionManager;
+import com.privenex.tafEventControl.services.MainAccessibilityService;
+import com.privenex.taflib.helpers.ResHelper;
+
+public class RecentAppsAction extends Action {
+
+    public static String ID = "recentApps";
+
+    public RecentAppsAction(BaseActionManager manager) {
+        super(manager,ID, ResHelper.getResString(manager.getContext(), R.string.gaction_title_recentApps),R.attr.ic_gaction_recent_apps);
+    }
+
+    @Override
+    public void run() {
+        // Does nothing when the accessibility service is not enabled, so the recents screen is not
+        // opened.
+        if( MainAccessibilityService.isEnabled()) {
+            MainAccessibilityService.i().openRecentApps();
+        }
+    }
+
+    @Override
+    public boolean requiresAccessibilityService() {
+        return true;
+    }
+
+    /**
+     * JELLY_BEAN is API 16. On earlier versions the action reports itself as unsupported.
+     */
+    @Override
+    public boolean isSupported() {
+        boolean status = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
+        return status;
+    }
+
+}
