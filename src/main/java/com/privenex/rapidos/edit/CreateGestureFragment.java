@@ -219,7 +219,7 @@ public class CreateGestureFragment extends Fragment  implements
         // so a receiver that registers later still gets it.
         if (mGesturePad.getGesture()  != null) {
             mGesture = StrokeGesture.createStrokeGesture(mGesturePad.getGesture());
-            EventBus.getDefault().postSticky(new GestureCreatedEvent(mGesture));
+            EventBus.getDefault().postSticky(new GestureCreatedEvent(-1, mGesture));
         }
         getActivity().onBackPressed();
 

@@ -208,7 +208,7 @@ public class Upgrader
      * A Runnable that starts upgrade(). The weak reference means holding the callback does not
      * keep the Upgrader alive.
      */
-    static class UpgradeCallback implements Runnable {
+    public static class UpgradeCallback implements Runnable {
         WeakReference outerPtr;
 
         public UpgradeCallback(Upgrader upgrader)
