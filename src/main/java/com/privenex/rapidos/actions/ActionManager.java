@@ -131,6 +131,7 @@ public class ActionManager extends BaseActionManager {
         itemMedia.addEntry(new ActionEntry(SoundAction.ID));
         itemMedia.addEntry(new ActionEntry(MediaTogglePlayAction.ID));
         itemMedia.addEntry(new ActionEntry(MediaPreviousAction.ID));
+        itemMedia.addEntry(new ActionEntry(MediaNextAction.ID));
         itemMedia.addEntry(new ActionEntry(MediaStopAction.ID));
         itemMedia.addEntry(new ActionEntry(CameraAction.ID));
         itemMedia.addEntry(new ActionEntry(GalleryAction.ID));
