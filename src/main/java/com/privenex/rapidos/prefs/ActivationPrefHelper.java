@@ -83,6 +83,7 @@ public class ActivationPrefHelper extends BasePrefsHelper {
     public void setHandSlideMinDuration(int val)
     {
         putInt(KEY_PREF_HAND_SLIDE_MIN_DURATION, val);
+        commit();
     }
 
     public boolean getEnableProximityActivation() {
