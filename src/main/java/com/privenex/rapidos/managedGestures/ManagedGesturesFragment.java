@@ -89,7 +89,8 @@ public class ManagedGesturesFragment extends Fragment
         mAdapter = new ManagedGesturesAdapter(getActivity());
         // The dismiss callback gets the inner adapter, so positions and removals apply to the raw
         // gesture list and not to the undo or animation wrappers.
-        TimedUndoAdapter adapter = new TimedUndoAdapter(mAdapter, getActivity(), new MyOnDismissCallback(mAdapter));
+        mOnItemMovedListener = new MyOnItemMovedListener(mAdapter);
+        TimedUndoAdapter adapter = new TimedUndoAdapter(mAdapter, getActivity(), new MyOnDismissCallback(mAdapter, mOnItemMovedListener));
 
         // The order of wrapping matters: alpha animation wraps the undo adapter, which wraps the
         // data adapter. The list view must receive the outermost one.
@@ -97,8 +98,6 @@ public class ManagedGesturesFragment extends Fragment
         animAdapter.setAbsListView(mListView);
 
         animAdapter.getViewAnimator().setInitialDelayMillis(300);
-
-        mOnItemMovedListener = new MyOnItemMovedListener(mAdapter);
 
         mListView.setAdapter(animAdapter);
         mListView.enableDragAndDrop();
@@ -173,9 +172,11 @@ public class ManagedGesturesFragment extends Fragment
      */
     private static class MyOnDismissCallback implements OnDismissCallback {
         private ArrayAdapter mAdapter;
+        private MyOnItemMovedListener mOnItemMovedListener;
 
-        MyOnDismissCallback(ArrayAdapter adapter) {
+        MyOnDismissCallback(ArrayAdapter adapter, MyOnItemMovedListener onItemMovedListener) {
             mAdapter = adapter;
+            mOnItemMovedListener = onItemMovedListener;
         }
 
         @Override
@@ -192,6 +193,8 @@ public class ManagedGesturesFragment extends Fragment
                         GestureEntry entry = (GestureEntry) mAdapter.getItem(position);
                         App.getGestureDB().delete(entry.getEntity());
                         mAdapter.remove(position);
+                        // the move listener indexes its own list, so it loses the row too
+                        mOnItemMovedListener.mData.remove(entry);
                         // if it is running, let's remove it
                         if (App.getServerManager().isStarted()) {
                             // Library entries are keyed by the entity id written as a string.
