@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privenex.rapidos.db.DbHelper;
+import com.privenex.rapidos.prefs.ActivationPrefHelper;
+import com.privenex.rapidos.prefs.AppPrefHelper;
+import com.privenex.rapidos.server.ActivationJobsSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +26,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +70,38 @@ public class AppStartTest {
         collectText(root, text);
         System.out.println("Main screen text:" + text);
         System.out.println("Main screen picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * J1's start rules: the first run copies the bundled database and stores every helper's
+     * defaults; a new version code runs UpdateUtil's migrations once, the same code runs none.
+     */
+    @Test
+    public void firstRunLoadsDefaultsAndAVersionChangeRunsTheUpdatesOnce() throws Exception {
+        ActivationJobsSupport.resetAppState();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ActivationPrefHelper.SHARED_PREFERENCES_NAME, 0).edit().clear().commit();
+        app.getSharedPreferences(AppPrefHelper.SHARED_PREFERENCES_NAME, 0).edit().clear().commit();
+        app.deleteDatabase(DbHelper.DATABASE_NAME);
+        ActivationJobsSupport.resetAppState();
+
+        app.onCreate();
+        assertTrue(app.getDatabasePath(DbHelper.DATABASE_NAME).exists());
+        assertTrue(app.getSharedPreferences(ActivationPrefHelper.SHARED_PREFERENCES_NAME, 0)
+                .contains(ActivationPrefHelper.KEY_PREF_HAND_SLIDE_MIN_DURATION));
+        assertEquals(23, App.getPrefHelper().getLastVersionCode());
+
+        App.getPrefHelper().setLastVersionCode(10);
+        App.getPrefHelper().setEnableTorchAction(false);
+        App.getUiPrefHelper().setGesturePanelTransparency(80);
+        app.onCreate();
+        assertTrue(App.getPrefHelper().getEnableTorchAction());
+        assertEquals(50, App.getUiPrefHelper().getGesturePanelTransparency());
+        assertEquals(23, App.getPrefHelper().getLastVersionCode());
+
+        App.getPrefHelper().setEnableTorchAction(false);
+        app.onCreate();
+        assertFalse(App.getPrefHelper().getEnableTorchAction());
     }
 
     private static void collectText(View view, StringBuilder text) {
