@@ -76,8 +76,10 @@ public class Shell {
                         Future<Integer> result = mReader.submit(() -> {
                             String line;
                             while ((line = mOut.readLine()) != null) {
-                                if (line.startsWith(marker)) return Integer.parseInt(line.substring(marker.length()).trim());
-                                synchronized (output) { output.add(line); }
+                                // output that does not end with a new line carries the marker at its end
+                                int at = line.indexOf(marker);
+                                synchronized (output) { if (at != 0) output.add(at < 0 ? line : line.substring(0, at)); }
+                                if (at >= 0) return Integer.parseInt(line.substring(at + marker.length()).trim());
                             }
                             return -1;
                         });
