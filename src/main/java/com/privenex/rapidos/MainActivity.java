@@ -197,8 +197,18 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Server states arrive on the manager's thread; the switch is set on the UI thread.
+	 * Server states and request results arrive on other threads; the switch is set on the UI
+	 * thread.
 	 */
+	private void postUpdateStartSwitch() {
+		mUiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				updateStartSwitch();
+			}
+		});
+	}
+
 	private static class ServerStateListenerImpl extends BaseServerManager.ServerStateListener {
 		WeakReference outerPtr;
 
@@ -209,14 +219,9 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onStateChanged(int state) {
 			LogHelper.log(TAG, "onStateChanged : " + state);
-			final MainActivity outer = (MainActivity) outerPtr.get();
+			MainActivity outer = (MainActivity) outerPtr.get();
 			if (outer != null) {
-				outer.mUiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						outer.updateStartSwitch();
-					}
-				});
+				outer.postUpdateStartSwitch();
 			}
 		}
 	}
@@ -234,14 +239,9 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onFinish(boolean success, Object data) {
 			LogHelper.log(TAG, "server request finished : " + success);
-			final MainActivity outer = (MainActivity) outerPtr.get();
+			MainActivity outer = (MainActivity) outerPtr.get();
 			if (outer != null) {
-				outer.mUiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						outer.updateStartSwitch();
-					}
-				});
+				outer.postUpdateStartSwitch();
 			}
 		}
 	}

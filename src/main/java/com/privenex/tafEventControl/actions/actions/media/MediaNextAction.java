@@ -1,5 +1,6 @@
 package com.privenex.tafEventControl.actions.actions.media;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -23,24 +24,25 @@ public class MediaNextAction extends Action {
     @Override
     public void run() {
         // Sent once, unlike previous: a second press would skip one more track.
-        nextMedia();
+        pressMediaKey(mContext, KeyEvent.KEYCODE_MEDIA_NEXT);
     }
 
     /**
-     * Broadcasts one press of the next-track key as a separate down event and a delayed up
-     * event. Each call starts its own Timer.
+     * Broadcasts one press of the media key as a separate down event and a delayed up event, as
+     * MediaPreviousAction does. Each call starts its own Timer. Also used by the stop and
+     * play/pause actions.
      */
-    private void nextMedia() {
+    static void pressMediaKey(final Context context, final int keyCode) {
         Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        downIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-        mContext.sendBroadcast(downIntent);
+        downIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        context.sendBroadcast(downIntent);
         Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
-                mContext.sendBroadcast(upIntent);
+                upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+                context.sendBroadcast(upIntent);
             }
         };
         timer.schedule(timerTask, 50);

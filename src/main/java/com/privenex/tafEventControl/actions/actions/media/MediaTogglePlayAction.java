@@ -1,15 +1,11 @@
 package com.privenex.tafEventControl.actions.actions.media;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.privenex.tafEventControl.R;
 import com.privenex.tafEventControl.actions.Action;
 import com.privenex.tafEventControl.actions.BaseActionManager;
 import com.privenex.taflib.helpers.ResHelper;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class MediaTogglePlayAction extends Action {
 
@@ -23,27 +19,7 @@ public class MediaTogglePlayAction extends Action {
     @Override
     public void run() {
         // Sent once, unlike previous: a second press would toggle back.
-        togglePlayMedia();
-    }
-
-    /**
-     * Broadcasts one press of the play/pause key as a separate down event and a delayed up
-     * event. Each call starts its own Timer.
-     */
-    private void togglePlayMedia() {
-        Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        downIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        mContext.sendBroadcast(downIntent);
-        Timer timer = new Timer();
-        TimerTask timerTask = new TimerTask() {
-            @Override
-            public void run() {
-                Intent upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                upIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-                mContext.sendBroadcast(upIntent);
-            }
-        };
-        timer.schedule(timerTask, 50);
+        MediaNextAction.pressMediaKey(mContext, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     }
 
 
