@@ -7,14 +7,13 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
+import com.privenex.rapidos.server.ServiceJobsTest;
 import com.privenex.rapidos.App;
 import com.privenex.rapidos.R;
 import com.privenex.rapidos.db.DbHelper;
 import com.privenex.rapidos.db.GestureEntity;
 import com.privenex.rapidos.prefs.GeneralPrefHelper;
 import com.privenex.rapidos.prefs.SettingsActivity;
-import com.privenex.rapidos.prefs.SettingsJobsTest;
-import com.privenex.rapidos.prefs.UiPrefHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,13 +43,12 @@ public class BackupJobsTest {
      */
     @Before
     public void freshStart() throws Exception {
-        SettingsJobsTest.dropSingletons();
-        RuntimeEnvironment.getApplication().onCreate();
+        ServiceJobsTest.Pump.freshApp();
     }
 
     @After
     public void tearDown() throws Exception {
-        SettingsJobsTest.dropSingletons();
+        ServiceJobsTest.Pump.resetStatics();
     }
 
     @Test

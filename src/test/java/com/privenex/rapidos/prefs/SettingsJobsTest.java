@@ -19,19 +19,13 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
+import com.privenex.rapidos.server.ServiceJobsTest;
 import com.privenex.rapidos.App;
 import com.privenex.rapidos.MainActivity;
 import com.privenex.rapidos.R;
-import com.privenex.rapidos.actions.ActionManager;
-import com.privenex.rapidos.db.DbHelper;
-import com.privenex.rapidos.gesture.GestureLibrary;
-import com.privenex.rapidos.gesture.GesturePadOverlay;
 import com.privenex.rapidos.server.MainServer;
-import com.privenex.rapidos.server.ServerManager;
 import com.privenex.rapidos.ui.widget.WidgetOverlay;
-import com.privenex.tafEventControl.actions.util.AnchorOverlay;
 import com.privenex.tafEventControl.server.BaseServer;
-import com.privenex.tafEventControl.ui.Feedback.ActionFeedbackOverlay;
 import com.privenex.taflib.helpers.BasePrefsHelper;
 import com.privenex.taflib.types.Size;
 
@@ -73,29 +67,15 @@ public class SettingsJobsTest {
      */
     @Before
     public void freshStart() throws Exception {
-        dropSingletons();
-        RuntimeEnvironment.getApplication().onCreate();
+        ServiceJobsTest.Pump.freshApp();
     }
 
     /**
      * Leaves no singleton bound to this test's application (and settings) for the next test.
-     * Shared with the other job tests of this branch.
      */
     @After
     public void tearDown() throws Exception {
-        dropSingletons();
-    }
-
-    public static void dropSingletons() throws Exception {
-        Class<?>[] singletons = { GeneralPrefHelper.class, ActivationPrefHelper.class,
-                ActionsPrefHelper.class, UiPrefHelper.class, GesturePrefHelper.class, AppPrefHelper.class,
-                DbHelper.class, WidgetOverlay.class, ActionFeedbackOverlay.class, AnchorOverlay.class,
-                GesturePadOverlay.class, GestureLibrary.class, ServerManager.class, ActionManager.class };
-        for (Class<?> c : singletons) {
-            Field f = c.getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ServiceJobsTest.Pump.resetStatics();
     }
 
     @Test

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.privenex.rapidos.server.ServiceJobsTest;
 import com.privenex.rapidos.App;
 import com.privenex.rapidos.MainActivity;
 import com.privenex.rapidos.R;
 import com.privenex.rapidos.db.GestureEntity;
 import com.privenex.rapidos.edit.EditGestureFragment;
-import com.privenex.rapidos.prefs.SettingsJobsTest;
 import com.privenex.rapidos.ui.FragmentWrapperActivity;
 
 import org.junit.After;
@@ -42,8 +42,7 @@ public class UpgradeJobsTest {
      */
     @Before
     public void freshStart() throws Exception {
-        SettingsJobsTest.dropSingletons();
-        RuntimeEnvironment.getApplication().onCreate();
+        ServiceJobsTest.Pump.freshApp();
     }
 
     /**
@@ -53,7 +52,7 @@ public class UpgradeJobsTest {
     public void tearDown() throws Exception {
         setPurchased(false);
         ProHelper.updateProState(false);
-        SettingsJobsTest.dropSingletons();
+        ServiceJobsTest.Pump.resetStatics();
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.fail;
@@ -33,32 +32,13 @@ public class ActivationJobsSupport {
 
     public interface Condition { boolean met(); }
 
-    private static final String[] SINGLETONS = {
-            "com.privenex.rapidos.ui.widget.WidgetOverlay", "com.privenex.rapidos.gesture.GesturePadOverlay",
-            "com.privenex.tafEventControl.ui.Feedback.ActionFeedbackOverlay",
-            "com.privenex.tafEventControl.actions.util.AnchorOverlay", "com.privenex.rapidos.server.ServerManager",
-            "com.privenex.rapidos.db.DbHelper", "com.privenex.rapidos.gesture.GestureLibrary",
-            "com.privenex.rapidos.actions.ActionManager", "com.privenex.rapidos.prefs.AppPrefHelper",
-            "com.privenex.rapidos.prefs.GeneralPrefHelper", "com.privenex.rapidos.prefs.ActivationPrefHelper",
-            "com.privenex.rapidos.prefs.ActionsPrefHelper", "com.privenex.rapidos.prefs.UiPrefHelper",
-            "com.privenex.rapidos.prefs.GesturePrefHelper" };
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Singletons and server flags outlive a test in this JVM: drop them, then load the defaults. */
     public static void resetAppState() throws Exception {
-        for (String name : SINGLETONS) {
-            Field f = Class.forName(name).getDeclaredField("sInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        for (String flag : new String[] { "isServiceRunning", "sIsStarted", "sIsActivated" }) {
-            Field f = BaseServer.class.getDeclaredField(flag);
-            f.setAccessible(true);
-            f.set(null, false);
-        }
+        ServiceJobsTest.Pump.resetStatics();
         App.loadDefaultPrefs();
     }
 

@@ -234,7 +234,7 @@ public class ServiceJobsTest {
             ((App) RuntimeEnvironment.getApplication()).onCreate();
         }
 
-        private static void resetStatics() throws Exception {
+        public static void resetStatics() throws Exception {
             String[] singletons = {"com.privenex.rapidos.server.ServerManager",
                     "com.privenex.rapidos.gesture.GestureLibrary",
                     "com.privenex.rapidos.gesture.GesturePadOverlay",

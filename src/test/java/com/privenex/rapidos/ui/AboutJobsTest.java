@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.privenex.rapidos.server.ServiceJobsTest;
 import com.privenex.rapidos.App;
 import com.privenex.rapidos.MainActivity;
 import com.privenex.rapidos.R;
-import com.privenex.rapidos.prefs.SettingsJobsTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,13 +39,12 @@ public class AboutJobsTest {
      */
     @Before
     public void freshStart() throws Exception {
-        SettingsJobsTest.dropSingletons();
-        RuntimeEnvironment.getApplication().onCreate();
+        ServiceJobsTest.Pump.freshApp();
     }
 
     @After
     public void tearDown() throws Exception {
-        SettingsJobsTest.dropSingletons();
+        ServiceJobsTest.Pump.resetStatics();
     }
 
     @Test
