@@ -141,6 +141,11 @@ public class MainActivity extends AppCompatActivity {
 		if (args != null)
 			fragment.setArguments(args);
 
+		// Without a back-stack entry of its own, the new screen takes the place of the one on top
+		// of the back stack, so back, Accept and Cancel leave it for the screen below that one.
+		if (!addToBackStack)
+			addToBackStack = getFragmentManager().popBackStackImmediate();
+
 		android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction()
 				.replace(R.id.main_container, fragment);
 		if (addToBackStack)

@@ -113,11 +113,15 @@ public class CreateEditJobsTest {
         assertEquals("back", saved.getActionId());
         assertFalse(saved.getEnabled());
         assertTrue(current() instanceof EditGestureFragment);
+        shadowOf(activity).clickMenuItem(R.id.action_cancel);   // the list alone comes back
+        idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_container)).getChildCount());
     }
 
     /** J3: tap a row, switch off, redraw, choose Camera, accept: all saved. */
     @Test
     public void editedGestureIsSavedOnAccept() {
+        GestureLibrary.i().load();   // the running service's, which the row below never entered
         store("openUrl", URL_PARAMS, true);
         start();
         tapRow(0);
@@ -136,6 +140,7 @@ public class CreateEditJobsTest {
         assertEquals(StrokeGesture.createStrokeGesture(redrawn).unparse(), saved.getStrokeGesture());
         assertEquals("camera", saved.getActionId());
         assertTrue(current() instanceof ManagedGesturesFragment);
+        assertEquals(saved.getId(), GestureLibrary.i().recognize(StrokeGesture.createStrokeGesture(redrawn)));
     }
 
     /** J3 branches: enabling with unset parameters is refused; cancel undoes a redraw and new parameters. */
