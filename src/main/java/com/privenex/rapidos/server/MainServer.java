@@ -437,6 +437,8 @@ public class MainServer extends BaseServer {
             }
             else if (prefKey.equals(ActivationPrefHelper.KEY_PREF_HOTSPOT_PORTRAIT_SIZE)
                     || prefKey.equals(ActivationPrefHelper.KEY_PREF_HOTSPOT_LANDSCAPE_SIZE)
+                    || prefKey.equals(ActivationPrefHelper.KEY_PREF_HOTSPOT_PORTRAIT_POS)
+                    || prefKey.equals(ActivationPrefHelper.KEY_PREF_HOTSPOT_LANDSCAPE_POS)
                     ){
                 if (App.getActivationPrefHelper().getEnableHotspot()){
                     startActivationHotspot();

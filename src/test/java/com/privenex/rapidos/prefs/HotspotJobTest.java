@@ -81,7 +81,11 @@ public class HotspotJobTest {
         clickPreference(activation, ActivationPrefHelper.KEY_PREF_ENABLE_HOTSPOT);
         mServer = startServer();
         final MainServer server = mServer.get();
-        View spot = hotspotWindow(30, 100, 140, 160);
+        assertNotNull(hotspotWindow(30, 100, 140, 160));
+        // Moved again while the service runs, with the stored size kept: the hotspot follows.
+        clickPreference(activation, ActivationPrefHelper.KEY_PREF_SELECT_PORTRAIT_HOTSPOT);
+        moveEditedHotspot(40, 60);
+        View spot = hotspotWindow(60, 150, 140, 160);
         assertNotNull(spot);
         touch(spot, MotionEvent.ACTION_DOWN, 5, 5);
         touch(spot, MotionEvent.ACTION_UP, 5, 5);
@@ -102,12 +106,7 @@ public class HotspotJobTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         clickPreference(activation, ActivationPrefHelper.KEY_PREF_SELECT_LANDSCAPE_HOTSPOT);
-        ViewGroup edit = windowHolding(TextView.class);
-        touch(edit, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(edit, MotionEvent.ACTION_MOVE, 30, 40);
-        touch(edit, MotionEvent.ACTION_UP, 30, 40);
-        touch(edit.getChildAt(0), MotionEvent.ACTION_DOWN, 1, 1);
-        touch(edit.getChildAt(0), MotionEvent.ACTION_UP, 1, 1);
+        moveEditedHotspot(30, 40);
         assertEquals(new Point(20, 30), App.getActivationPrefHelper().getHotspotLandscapePos());
         assertEquals(new Point(0, 0), App.getActivationPrefHelper().getHotspotPortraitPos());
 
@@ -127,6 +126,17 @@ public class HotspotJobTest {
         clickPreference(activation, ActivationPrefHelper.KEY_PREF_ENABLE_HOTSPOT);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(hotspotWindow(20, 30, 100, 100));
+    }
+
+    /** Drags the hotspot being edited from (10, 10) to the given point and taps OK. */
+    private static void moveEditedHotspot(int x, int y) {
+        ViewGroup edit = windowHolding(TextView.class);
+        touch(edit, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(edit, MotionEvent.ACTION_MOVE, x, y);
+        touch(edit, MotionEvent.ACTION_UP, x, y);
+        touch(edit.getChildAt(0), MotionEvent.ACTION_DOWN, 1, 1);
+        touch(edit.getChildAt(0), MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static PreferenceFragment openActivationSettings() {
