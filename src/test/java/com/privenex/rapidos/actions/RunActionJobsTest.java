@@ -206,6 +206,8 @@ public class RunActionJobsTest {
         waitFor(() -> shadowOf(cam).isReleased());
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        action("sound", "").run();   // the first run after the restart mutes again
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         anchor.hide();
     }
 

@@ -39,13 +39,13 @@ public class SoundAction extends Action {
 
 
     /**
-     * Unmutes only when this action has muted sound. The sIsMuted flag itself is left unchanged
-     * here.
+     * Unmutes only when this action has muted sound, and clears the sIsMuted flag with it.
      */
     public static void release(Context context)
     {
         if( sIsMuted) {
             SoundHelper.setMuteSystem(context,false);
+            sIsMuted = false;
         }
     }
 
