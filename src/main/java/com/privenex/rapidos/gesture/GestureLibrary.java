@@ -139,7 +139,7 @@ public class GestureLibrary {
 				containigStore.removePointCloud(name);		
 				addGesture(name, gesture);
 			}else {
-				LogHelper.logx(new Exception("Gesture not found"));
+				addGesture(name, gesture);
 			}
 		}
 	}
