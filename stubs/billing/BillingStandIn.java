@@ -1,7 +1,6 @@
 // Stand-in for the store's billing service (in-app purchases). It is not the real service and
-// never talks to a store: it always answers "not purchased" and refuses every purchase. Only test
-// code can mark the item as purchased, through the package-private setPurchasedForTest; no start
-// argument, setting or key changes its answers.
+// never talks to a store: it always answers "not purchased" and refuses every purchase. Nothing in
+// the app, no start argument, setting or key changes its answers.
 package billing;
 
 import android.app.Activity;
@@ -19,7 +18,7 @@ public class BillingStandIn {
     }
 
     /**
-     * Whether the user owns the item: false unless a test set it.
+     * Whether the user owns the item: always false here.
      */
     public boolean isPurchased(String sku) {
         return sPurchased;
@@ -38,12 +37,5 @@ public class BillingStandIn {
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
-    }
-
-    /**
-     * Test code only: makes isPurchased answer the given state.
-     */
-    static void setPurchasedForTest(boolean purchased) {
-        sPurchased = purchased;
     }
 }

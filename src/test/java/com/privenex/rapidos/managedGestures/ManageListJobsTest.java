@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import billing.BillingStandIn;
+
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.privenex.rapidos.App;
@@ -38,9 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,9 +149,7 @@ public class ManageListJobsTest {
     /** Issue 6: the eighth gesture of a free user is refused with the upgrade dialog. */
     @Test
     public void eighthGestureOfAFreeUserIsRefused() throws Exception {
-        Method purchased = Class.forName("billing.BillingStandIn").getDeclaredMethod("setPurchasedForTest", boolean.class);
-        purchased.setAccessible(true);
-        purchased.invoke(null, false);
+        ReflectionHelpers.setStaticField(BillingStandIn.class, "sPurchased", false);
         assertEquals(7, ProConfig.RESTRICTION_MAX_GESTURES);
         String[] six = {"camera", "camera", "camera", "camera", "camera", "camera"};
         start(six);

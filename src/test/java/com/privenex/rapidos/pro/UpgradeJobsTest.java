@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import billing.BillingStandIn;
+
 import com.privenex.rapidos.server.ServiceJobsTest;
 import com.privenex.rapidos.App;
 import com.privenex.rapidos.MainActivity;
@@ -21,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -128,10 +130,8 @@ public class UpgradeJobsTest {
                 ProHelper.getAppTitle(RuntimeEnvironment.getApplication()));
     }
 
-    /** Test code only: the stand-in's switch, as its comment allows. */
-    private static void setPurchased(boolean purchased) throws Exception {
-        Method m = Class.forName("billing.BillingStandIn").getDeclaredMethod("setPurchasedForTest", boolean.class);
-        m.setAccessible(true);
-        m.invoke(null, purchased);
+    /** Test code only: sets the stand-in's stored state, which the app itself never changes. */
+    private static void setPurchased(boolean purchased) {
+        ReflectionHelpers.setStaticField(BillingStandIn.class, "sPurchased", purchased);
     }
 }
