@@ -225,7 +225,11 @@ public class ShellManager {
             mWaitForTimeoutMs = timeoutMs;
             synchronized (mRunningMutex){
                  try {
-                    mRunningMutex.wait(mWaitForTimeoutMs);
+                    // Waits only while not completed, so a result that came first is not missed
+                    // and a spurious wakeup waits again for the time left.
+                    long end = System.currentTimeMillis() + mWaitForTimeoutMs;
+                    for (long left = mWaitForTimeoutMs; !mIsCompleted && left > 0; left = end - System.currentTimeMillis())
+                        mRunningMutex.wait(left);
                     if (!mIsCompleted){
                         mIsTimouted = true;
                     }
@@ -263,6 +267,12 @@ public class ShellManager {
                             if (setupOk) {
                                 setupCommand(cmds);
                                 runCmdTask();
+                            } else {
+                                // No shell: the task ends at once as failed, so waitFor returns
+                                // and later runs are accepted.
+                                mIsError = true;
+                                mIsPreparing = false;
+                                onCommandExit();
                             }
                         }
                     });
