@@ -33,7 +33,7 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
     /**
      * Clears history on each start so navigation begins from the apps seen after this call.
      */
-    public void start(Context context) {
+    public synchronized void start(Context context) {
         mContext = context;
         mRecentApps.clear();
 
@@ -47,12 +47,12 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
 
 
 
-    public String moveToPreviousApp() {
+    public synchronized String moveToPreviousApp() {
         mRunningApp = getPreviousApp();
         return mRunningApp;
     }
 
-    public String getPreviousApp() {
+    public synchronized String getPreviousApp() {
         String app = mRunningApp;
 
         if (!mRecentApps.isEmpty()) {
@@ -80,12 +80,12 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
         return app;
     }
 
-    public String moveToNextApp() {
+    public synchronized String moveToNextApp() {
         mRunningApp = getNextApp();
         return mRunningApp;
     }
 
-    public String getNextApp() {
+    public synchronized String getNextApp() {
         String app = mRunningApp;
 
         if (!mRecentApps.isEmpty()) {
@@ -111,7 +111,7 @@ public class RecentAppsManager implements RunningAppsManager.RunningAppsListener
     }
 
 
-    private void addApp(String packageStr) {
+    private synchronized void addApp(String packageStr) {
 
         // Only launchable packages or the launcher itself are tracked; anything else leaves the
         // running app unchanged.

@@ -28,7 +28,7 @@ import com.privenex.taflib.types.WeakArrayList;
 
         protected volatile HandlerThread mThread;
         protected volatile Handler mAsyncHandler;
-        protected boolean mStarted = false;
+        protected volatile boolean mStarted = false;
 
         private static int RECENT_APPS_LIST_SIZE = 8;
 

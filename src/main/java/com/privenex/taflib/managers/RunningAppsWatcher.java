@@ -58,6 +58,7 @@ public class RunningAppsWatcher {
                 mThread = new HandlerThread("");
                 mThread.start();
                 mAsyncHandler = new Handler(mThread.getLooper());
+                mIsSetup = true;
             }
         }
         public void start() {
@@ -114,6 +115,8 @@ public class RunningAppsWatcher {
              * The first poll runs on the caller's thread; later polls run on the handler thread.
              */
             public synchronized void start() {
+                // Already polling: a second chain would double the rate.
+                if (mIsRunning) return;
                 mIsRunning = true;
                 run();
             }

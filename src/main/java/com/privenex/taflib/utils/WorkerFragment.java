@@ -277,6 +277,14 @@ public class WorkerFragment extends Fragment {
             }
 
         }
+
+        /**
+         * For the Task: reports progress from the background thread; onProgressUpdate passes it
+         * on to the Callback on the main thread.
+         */
+        public void setProgress(int progress) {
+            publishProgress(progress);
+        }
     }
 
     public static class MyProgressDialog extends DialogFragment {
