@@ -197,11 +197,11 @@ public class BackupUtil {
         });
 
         try {
-            fragment.start(fm, TAG_BACKUP, null);
+            fragment.start(fm, TAG_RESTORE, null);
         } catch (Exception e) {
             fragment.stop();
             LogHelper.logx(e);
-            MsgHelper.toastSlow(ctx, R.string.msg_error_backupFailed);
+            MsgHelper.toastSlow(ctx, R.string.msg_error_restoreFailed);
         }
 
         return  fragment;

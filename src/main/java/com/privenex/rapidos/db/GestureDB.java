@@ -94,6 +94,7 @@ public class GestureDB{
             item = new GestureEntity();
             readCursor(cursor, item);
         }
+        cursor.close();
         
         return item;
     }
@@ -128,6 +129,7 @@ public class GestureDB{
                 entityList.add(entity);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return entityList;
     }

@@ -58,6 +58,11 @@ public class DrawGestureFragment extends Fragment implements
 
 	private int mMode;
 
+	// Keys of the saved state, so a recreated screen keeps its mode, id and gesture.
+	static String ARG_MODE = "argMode";
+	static String ARG_GESTURE_ID = "argGestureId";
+	static String ARG_GESTURE = "argGesture";
+
 	static boolean mIsScreenLocked = false;
     static boolean mUnlockScreen = false;
 
@@ -84,6 +89,11 @@ public class DrawGestureFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 
 		loadDefaults();
+		if (savedInstanceState != null) {
+			mMode = savedInstanceState.getInt(ARG_MODE);
+			mGestureId = savedInstanceState.getInt(ARG_GESTURE_ID);
+			mGesture = savedInstanceState.getParcelable(ARG_GESTURE);
+		}
         init();
 	}
 
@@ -105,6 +115,13 @@ public class DrawGestureFragment extends Fragment implements
     }
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
+		// The create event is consumed once, so a recreated screen gets its mode, id and the
+		// gesture on the pad from here.
+		state.putInt(ARG_MODE, mMode);
+		state.putInt(ARG_GESTURE_ID, mGestureId);
+		if (mGesturePad.getGesture() != null)
+			mGesture = StrokeGesture.createStrokeGesture(mGesturePad.getGesture());
+		state.putParcelable(ARG_GESTURE, mGesture);
 	}
 
 	public void onEvent(CreateGestureEvent event)
@@ -139,7 +156,8 @@ public class DrawGestureFragment extends Fragment implements
 		LogHelper.log(TAG, "onResume");
 
 		// Sticky registration delivers a CreateGestureEvent that was posted before this fragment
-		// existed. Without such an event, the mode stays MODE_EDIT from loadDefaults.
+		// existed. Without such an event, the mode stays MODE_EDIT from loadDefaults, or the one
+		// restored from the saved state.
 		EventBus.getDefault().registerSticky(this);
 
 

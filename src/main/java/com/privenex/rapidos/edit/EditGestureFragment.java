@@ -322,7 +322,7 @@ public class EditGestureFragment extends PreferenceFragment
 
         mGesture = event.getStrokeGesture();
 
-        if ( mGesture.getStrokeCount() > 0 ){
+        if ( mGesture != null && mGesture.getStrokeCount() > 0 ){
 
             if ( mMode == MODE_EDIT  ){
                 // Only in edit mode is a non-empty gesture written to the database at once. New

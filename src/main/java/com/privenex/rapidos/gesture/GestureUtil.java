@@ -44,8 +44,10 @@ public class GestureUtil {
         // strokeWidth.
         paint.setStrokeWidth(strokeWidth / scale);
 
-        float mtx =  -bounds.left + ((width - bounds.width() * scale)) / 2.0f;
-        float mty =  -bounds.top + ((height - bounds.height() * scale)) / 2.0f;
+        // The free space inside the padding is split evenly, in path units since the canvas scales
+        // the offset. For the example above: mtx = -left, mty = -top + 10.
+        float mtx =  -bounds.left + ((width - padding * 2 - bounds.width() * scale)) / 2.0f / scale;
+        float mty =  -bounds.top + ((height - padding * 2 - bounds.height() * scale)) / 2.0f / scale;
         path.offset(mtx , mty);
         
         canvas.translate(padding, padding);

@@ -41,8 +41,12 @@ public class ServerResultReceiver extends ResultReceiver {
      */
     protected ServerResultReceiver() {
         super((Handler)null);
+        mReceivers = new WeakArrayList();
 
+    }
 
+    public synchronized void addReceiver(Receiver receiver) {
+        mReceivers.addUnique(receiver);
     }
 
     /**

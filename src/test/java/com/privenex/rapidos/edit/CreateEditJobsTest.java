@@ -118,6 +118,19 @@ public class CreateEditJobsTest {
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_container)).getChildCount());
     }
 
+    /** J2 through a recreation of the pad screen (a rotation): it stays in create mode and saves. */
+    @Test
+    public void padScreenKeepsCreateModeWhenRecreated() {
+        start();
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        drawAndAccept(gesture(10, 10, 100, 100, 200, 50));
+        pick("categoryGeneral", "voiceSearch");
+        assertEquals("voiceSearch", onlyRow().getActionId());
+    }
+
     /** J3: tap a row, switch off, redraw, choose Camera, accept: all saved. */
     @Test
     public void editedGestureIsSavedOnAccept() {

@@ -3,6 +3,9 @@ package com.privenex.rapidos.managedGestures;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.gesture.Gesture;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
@@ -12,6 +15,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -144,6 +149,31 @@ public class ManageListJobsTest {
 
         contextMenu(1, R.id.action_toggleEnable);
         assertTrue(App.getGestureDB().getOne(ready.getId()).getEnabled());
+    }
+
+    /** A row's thumbnail: a wide two-stroke gesture is centred inside the padding, none of it cut off. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowThumbnailIsCentred() {
+        Gesture wide = gesture(0, 0, 100, 0);
+        wide.addStroke(gesture(0, 50, 100, 50).getStrokes().get(0));
+        GestureEntity entity = store("camera", "", true);
+        entity.setStrokeGesture(StrokeGesture.createStrokeGesture(wide).unparse());
+        App.getGestureDB().update(entity);
+        start();
+
+        Bitmap bmp = ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.iv_gestureIcon)).getDrawable()).getBitmap();
+        int left = bmp.getWidth(), top = bmp.getHeight(), right = -1, bottom = -1;
+        for (int x = 0; x < bmp.getWidth(); x++) {
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                if (Color.alpha(bmp.getPixel(x, y)) == 0) continue;
+                left = Math.min(left, x); right = Math.max(right, x);
+                top = Math.min(top, y); bottom = Math.max(bottom, y);
+            }
+        }
+        assertTrue(right > left + bmp.getWidth() / 2);
+        assertTrue(Math.abs(left - (bmp.getWidth() - 1 - right)) <= 2);
+        assertTrue(Math.abs(top - (bmp.getHeight() - 1 - bottom)) <= 2);
     }
 
     /** Issue 6: the eighth gesture of a free user is refused with the upgrade dialog. */
