@@ -57,7 +57,7 @@ public class JavaProxy {
      * @param v
      */
     public void toastLong (String v)   {
-        MsgHelper.toast(mContext, v);
+        MsgHelper.toastSlow(mContext, v);
     }
 
     /**

@@ -86,6 +86,7 @@ public class ProximityDetector  implements SensorEventListener {
         mIsStarted = false;
         mCoveringValidationDelay = COVERING_VALIDATION_DELAY_MS;
         mCoveringTimeout = COVERING_TIMEOUT_MS;
+        mActionThrottle = ACTION_THROTTLE_MS;
         resetParams ();
     }
 
@@ -183,10 +184,12 @@ public class ProximityDetector  implements SensorEventListener {
                 // Only one pending validation is kept, so each new covered reading restarts the
                 // delay.
                 mAsyncHandler.removeCallbacksAndMessages(null);
+                // The id of this reading is kept, so a newer reading makes the check fail.
+                final long eventId = mCurrentProximityEventId;
                 mAsyncHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        validateCoveredState (mCurrentProximityEventId);
+                        validateCoveredState (eventId);
                     }
                 }, mCoveringValidationDelay);
             }else if (mIsCovered) {
@@ -223,7 +226,7 @@ public class ProximityDetector  implements SensorEventListener {
             mAsyncHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    checkCoveringTimeout (mCurrentProximityEventId);
+                    checkCoveringTimeout (eventId);
                 }
             }, mCoveringTimeout);
         }
@@ -323,17 +326,20 @@ public class ProximityDetector  implements SensorEventListener {
                  String action = intent.getAction();
                  LogHelper.log("BroadcastReceiver  onReceive : " + action);
 
-                 if(action.equals(Intent.ACTION_SCREEN_OFF)){
-                     if (outer.mState == STATE_COVERED)
-                        outer.cancelProximityState();
-                 }else if(action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
-                     String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-                     LogHelper.log("phone state   : " + phoneState);
-                     // Ringing or off-hook cancels a validated cover; any other phone state does
-                     // nothing.
-                     if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING) || phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
+                 // Under the detector's lock, like the handler thread's checks of the same state.
+                 synchronized (outer) {
+                     if(action.equals(Intent.ACTION_SCREEN_OFF)){
                          if (outer.mState == STATE_COVERED)
                             outer.cancelProximityState();
+                     }else if(action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
+                         String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+                         LogHelper.log("phone state   : " + phoneState);
+                         // Ringing or off-hook cancels a validated cover; any other phone state does
+                         // nothing.
+                         if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING) || phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
+                             if (outer.mState == STATE_COVERED)
+                                outer.cancelProximityState();
+                         }
                      }
                  }
             }

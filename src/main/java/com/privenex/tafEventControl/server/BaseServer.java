@@ -455,6 +455,8 @@ public class BaseServer extends Service {
 			throw exp;
         }
 
+		if(receiver != null)
+			sendResult(receiver, ACTION_CODE_START, handled);
 		return handled;
 	}	
 	

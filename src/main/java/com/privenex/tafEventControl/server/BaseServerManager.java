@@ -361,7 +361,13 @@ public class BaseServerManager  implements ServerResultReceiver.Receiver {
         protected void onTimeouted() {
             LogHelper.log(mTag, "onTimeouted : " );
 
-            // report failure
+            // report failure; the listener is dropped, so a late response finds no stale listener
+            BaseServerManager outer = (BaseServerManager)mOuterPtr.get();
+            if(outer != null) {
+                synchronized (outer.mServerResponseListeners) {
+                    outer.mServerResponseListeners.remove(mResponseListener);
+                }
+            }
             sendResult(false);
         }
 
@@ -370,6 +376,8 @@ public class BaseServerManager  implements ServerResultReceiver.Receiver {
 
             // wake up the thread waiting for the result
             synchronized (mResponseCondVar) {
+                // The timeout and the response can both arrive; only the first one reports.
+                if (mIsResultSent) return;
                 mIsResultSent = true;
                 mResponseCondVar.notify();
             }

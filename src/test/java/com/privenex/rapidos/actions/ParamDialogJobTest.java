@@ -120,6 +120,7 @@ public class ParamDialogJobTest {
             assertEquals(id, expectedParam, action.getParam((String) row[3]));
             action.run();
             Intent started = shadowOf(mApp).getNextStartedActivity();
+            if (id.equals("newEmail")) started = started.getParcelableExtra(Intent.EXTRA_INTENT);   // through the app chooser
             if (row[4] != null) assertEquals(id, row[4], started.getDataString());
             else assertEquals(notes, started.getComponent());
         }

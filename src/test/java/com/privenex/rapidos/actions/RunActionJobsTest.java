@@ -125,7 +125,7 @@ public class RunActionJobsTest {
                 {"contacts", "", Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI.toString(), null},
                 {"phoneCall", "{\"paramNumber\":\"5551234\"}", Intent.ACTION_CALL, "tel:5551234", null},
                 {"newSms", "{\"paramNumber\":\"5559876\"}", Intent.ACTION_VIEW, "sms:5559876", null},
-                {"newEmail", "{\"paramAddress\":\"a@example.com\"}", Intent.ACTION_SENDTO, "mailto:a@example.com", null},
+                {"newEmail", "{\"paramAddress\":\"a@example.com\"}", Intent.ACTION_CHOOSER, null, null},
                 {"camera", "", MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, null, null},
                 {"gallery", "", Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), null},
                 {"settings", "", Settings.ACTION_SETTINGS, null, null},
@@ -138,8 +138,10 @@ public class RunActionJobsTest {
             if (row[4] != null) assertEquals(what, row[4], started.getComponent());
             assertTrue(what, (started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         }
-        assertEquals("a@example.com", run("newEmail", "{\"paramAddress\":\"a@example.com\"}")
-                .getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        Intent email = run("newEmail", "{\"paramAddress\":\"a@example.com\"}").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:a@example.com", email.getDataString());
+        assertEquals("a@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         // no parameter chosen, or no app to answer: nothing starts
         for (String id : new String[] {"shortcut", "openUrl", "launchApp", "phoneCall", "voiceSearch"}) {
@@ -209,6 +211,15 @@ public class RunActionJobsTest {
         action("sound", "").run();   // the first run after the restart mutes again
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         anchor.hide();
+    }
+
+    /** J8 on a camera without a torch mode: the light stays off and the opened camera is handed back. */
+    @Test
+    public void torchWithoutTorchModeReleasesTheCamera() throws Exception {
+        action("torch", "").run();
+        Camera cam = ReflectionHelpers.getStaticField(TorchAction.class, "sCam");
+        assertFalse(ReflectionHelpers.<Boolean>getStaticField(TorchAction.class, "sIsLightOn"));
+        waitFor(() -> shadowOf(cam).isReleased());
     }
 
     /** J9: global actions go through the connected accessibility service; nothing while it is off; home by intent. */

@@ -121,13 +121,13 @@ public class ActionFeedbackView extends FrameLayout {
         mFadein.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                mMainPanel.setVisibility(View.INVISIBLE);
+                mMainPanel.setVisibility(View.VISIBLE);
                 if (startCallback != null) startCallback.run();
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // The panel becomes VISIBLE only when the fade-in ends.
+                // The panel becomes VISIBLE when the fade-in starts, and stays so at its end.
                 mMainPanel.setVisibility(View.VISIBLE);
                 if(endCallback != null) endCallback.run();
             }
@@ -252,7 +252,7 @@ public class ActionFeedbackView extends FrameLayout {
         mIconView = (ImageView) mMainPanel.findViewById(R.id.icon);
         mTitleView = (TextView) mMainPanel.findViewById(R.id.title);
 
-        // The panel starts INVISIBLE. The end of animateShow makes it visible.
+        // The panel starts INVISIBLE. The start of animateShow's fade-in makes it visible.
         mMainPanel.setVisibility(INVISIBLE);
 
         // Clearing this container first ensures it holds only one panel.

@@ -50,7 +50,7 @@ public class NewEmailAction extends Action {
             Uri uri = Uri.parse("mailto:" + address);
             intent.setData(uri);
 
-            Intent.createChooser(intent, mContext.getResources().getString(R.string.gactionUi_newEmail_chooser));
+            intent = Intent.createChooser(intent, mContext.getResources().getString(R.string.gactionUi_newEmail_chooser));
             // NEW_TASK is needed because startActivity is called on mContext rather than on an
             // Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -42,10 +42,10 @@ public class OpenUrlAction extends Action {
         LogHelper.log("url : " + url);
         // With a null or empty URL, no intent is started.
         if (url!=null && !url.isEmpty()) {
-            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                 url = "http://" + url;
             }
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme());
             // NEW_TASK is needed to start an activity from the non-Activity mContext.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);

@@ -66,8 +66,9 @@ public class TorchAction extends Action {
             sCam = Camera.open();
             Camera.Parameters p = sCam.getParameters();
             List<String> flashModes = p.getSupportedFlashModes();
-            // Without torch mode the method returns early and sIsLightOn stays false.
+            // Without torch mode the camera is handed back and sIsLightOn stays false.
             if ((flashModes == null) || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+                releaseCamAsync();
                 return;
             }
             p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
