@@ -328,19 +328,19 @@ public class ProximityDetector  implements SensorEventListener {
 
                  // Under the detector's lock, like the handler thread's checks of the same state.
                  synchronized (outer) {
-                     if(action.equals(Intent.ACTION_SCREEN_OFF)){
+                 if(action.equals(Intent.ACTION_SCREEN_OFF)){
+                     if (outer.mState == STATE_COVERED)
+                        outer.cancelProximityState();
+                 }else if(action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
+                     String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+                     LogHelper.log("phone state   : " + phoneState);
+                     // Ringing or off-hook cancels a validated cover; any other phone state does
+                     // nothing.
+                     if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING) || phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
                          if (outer.mState == STATE_COVERED)
                             outer.cancelProximityState();
-                     }else if(action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
-                         String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-                         LogHelper.log("phone state   : " + phoneState);
-                         // Ringing or off-hook cancels a validated cover; any other phone state does
-                         // nothing.
-                         if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING) || phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
-                             if (outer.mState == STATE_COVERED)
-                                outer.cancelProximityState();
-                         }
                      }
+                 }
                  }
             }
         }
