@@ -176,7 +176,7 @@ public class ManageListJobsTest {
         assertTrue(Math.abs(top - (bmp.getHeight() - 1 - bottom)) <= 2);
     }
 
-    /** Issue 6: the eighth gesture of a free user is refused with the upgrade dialog. */
+    /** The eighth gesture of a free user is refused with the upgrade dialog. */
     @Test
     public void eighthGestureOfAFreeUserIsRefused() throws Exception {
         ReflectionHelpers.setStaticField(BillingStandIn.class, "sPurchased", false);

@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J13: the settings screens, opened from the main menu or the running service's notification,
  * change every shown setting in its helper's file, and the running service and widget follow
- * through the helpers' listeners (issue 6); the helpers' rules behind it (issue 3).
+ * through the helpers' listeners; the helpers' rules behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -212,7 +212,7 @@ public class SettingsJobsTest {
     }
 
     /**
-     * Issue 3's rule: a helper's setting comes back with its type, the helper's listeners are told
+     * The helpers' rule: a setting comes back with its type, the helper's listeners are told
      * of each changed key, a removed listener is not, and a listener nothing holds any more is
      * skipped.
      */

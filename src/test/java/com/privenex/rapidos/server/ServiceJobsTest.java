@@ -140,7 +140,7 @@ public class ServiceJobsTest {
         assertNotNull(shadowOf(mPump.server()).getLastForegroundNotification());
     }
 
-    /** Issue 3: a query the service never answers reports failure to its caller, once. */
+    /** A query the service never answers reports failure to its caller, once. */
     @Test
     public void aServerRoundTripThatGetsNoReplyReportsFailureOnce() throws Exception {
         final List<Boolean> results = new CopyOnWriteArrayList<Boolean>();
