@@ -170,8 +170,7 @@ public class GesturePadView extends FrameLayout implements GestureOverlayView.On
 		// orientation count as gestures.
 		mGesturePad.setGestureStrokeAngleThreshold(90.0f);
 
-		// -1 is MATCH_PARENT for both width and height.
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		// Clearing first keeps a repeated setupView from stacking a second root.
 		removeAllViews();	
@@ -207,11 +206,11 @@ public class GesturePadView extends FrameLayout implements GestureOverlayView.On
 			case MotionEvent.ACTION_MOVE:
 				// Raw screen coordinates are compared with the cancel overlay's bounds. Hovering
 				// over it turns its highlight on.
-				Rect circuleRect = mCancelOverlay.getBounds();
-				if (circuleRect != null && circuleRect.contains(touchX, touchY)) {
-					mCancelOverlay.enbleHoverState(true);						
+				Rect circleRect = mCancelOverlay.getBounds();
+				if (circleRect != null && circleRect.contains(touchX, touchY)) {
+					mCancelOverlay.enableHoverState(true);						
 				} else {
-					mCancelOverlay.enbleHoverState(false);
+					mCancelOverlay.enableHoverState(false);
 				}
 			break;
 		}
@@ -224,7 +223,7 @@ public class GesturePadView extends FrameLayout implements GestureOverlayView.On
 		if (mCancelOverlay.isHoveringStateEnabled())
 			mGesturePad.cancelGesture();
 
-		mCancelOverlay.enbleHoverState(false);
+		mCancelOverlay.enableHoverState(false);
 	}
 
 	@Override

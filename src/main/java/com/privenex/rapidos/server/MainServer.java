@@ -98,8 +98,7 @@ public class MainServer extends BaseServer {
         App.getActivationPrefHelper().addPrefsListener(mPrefsListener);
         App.getActionsPrefHelper().addPrefsListener(mPrefsListener);
 
-        WidgetOverlay widgetOverlay = WidgetOverlay.i();
-        setWidget(widgetOverlay);
+        setWidget(WidgetOverlay.i());
         setSettingsActivityClass(SettingsActivity.class);
 
         updateState(STATE_LOADED);
@@ -147,7 +146,7 @@ public class MainServer extends BaseServer {
 
 
             if (App.getGeneralPrefHelper().getPersistentNotification()) {
-                switchToForground();
+                switchToForeground();
             }
 
 
@@ -354,7 +353,7 @@ public class MainServer extends BaseServer {
     }
 
     @Override
-    public void onHotspoTouchUp() {
+    public void onHotspotTouchUp() {
         LogHelper.log("onHotspoTouchUp");
 
     }
@@ -537,12 +536,12 @@ public class MainServer extends BaseServer {
 
             final StrokeGesture gesture = StrokeGesture.createStrokeGesture(nativeGesture);
 
-            List<GestureRecognizer.Result> detectinoResult = mGestureRecognizer.recognize(gesture);
+            List<GestureRecognizer.Result> detectionResult = mGestureRecognizer.recognize(gesture);
 
 
-            if (detectinoResult.size() > 0) {
+            if (detectionResult.size() > 0) {
 
-                final Action action = detectinoResult.get(0).action() ;
+                final Action action = detectionResult.get(0).action() ;
 
                 Drawable notifIcon = null;
                 if (action.hasParamIcon() && action.getParamIcon() != null){

@@ -327,8 +327,8 @@ public class BaseServer extends Service {
 		String action;
 		ResultReceiver receiver;
 		WeakReference outerPtr;
-        public ProcessActionTask(BaseServer obj, String action, ResultReceiver receiver) {
-            outerPtr = new WeakReference(obj);
+        public ProcessActionTask(BaseServer server, String action, ResultReceiver receiver) {
+            outerPtr = new WeakReference(server);
             this.action = action;
             this.receiver = receiver;
         }
@@ -653,7 +653,7 @@ public class BaseServer extends Service {
 		
 	}
 
-	public void onHotspoTouchUp() {
+	public void onHotspotTouchUp() {
 		
 	}
 
@@ -709,13 +709,13 @@ public class BaseServer extends Service {
 	{
 		WeakReference outerPtr;
 		
-		public InnerBroadcastReceiver(BaseServer obj)
+		public InnerBroadcastReceiver(BaseServer server)
 		{
-			outerPtr = new WeakReference(obj);
+			outerPtr = new WeakReference(server);
 		}
 		
         @Override
-        public void onReceive(Context arg0, Intent intent) 
+        public void onReceive(Context context, Intent intent) 
         {
         	 // Held weakly like the other inner listeners; once the service is collected,
         	 // broadcasts are ignored.
@@ -824,7 +824,7 @@ public class BaseServer extends Service {
 		mHotspot.start(HotspotOverlay.MODE_DISPLAY, pos.x, pos.y, size.width, size.height);
 	}
 
-	protected void switchToForground()
+	protected void switchToForeground()
 	{
 		// Uses notification id 1. The notification comes from buildNotification, which returns
 		// null in this class.
@@ -885,8 +885,8 @@ public class BaseServer extends Service {
 	//====================================================
 	private static class ProximityListenerImpl implements  ProximityDetector.ProximityListener{
 		WeakReference outerPtr;
-		public ProximityListenerImpl(BaseServer obj){
-			outerPtr = new WeakReference(obj);
+		public ProximityListenerImpl(BaseServer server){
+			outerPtr = new WeakReference(server);
 		}
 		
 		@Override
@@ -930,8 +930,8 @@ public class BaseServer extends Service {
 	  {
 		  WeakReference outerPtr;
 	    	
-		    public HotspotListenerImpl(BaseServer obj){
-				  outerPtr = new WeakReference(obj);
+		    public HotspotListenerImpl(BaseServer server){
+				  outerPtr = new WeakReference(server);
 			  }
 		  
 			@Override
@@ -958,7 +958,7 @@ public class BaseServer extends Service {
 		       	 if(server == null) 
 		       		 return;
 		       	 
-				 server.onHotspoTouchUp();
+				 server.onHotspotTouchUp();
 			}
 			
 	  }
@@ -966,8 +966,8 @@ public class BaseServer extends Service {
 	//==================================================  
 	 private static class PrefsListener extends BasePrefsHelper.PrefsListener{
 		 WeakReference outerPtr;
-		public PrefsListener(BaseServer obj){
-			outerPtr = new WeakReference(obj);
+		public PrefsListener(BaseServer server){
+			outerPtr = new WeakReference(server);
 		}
 		
 		public void onPrefChanged(String key){

@@ -169,11 +169,11 @@ public class BaseServerManager  implements ServerResultReceiver.Receiver {
     }
 
 ///! Server responses
-    private void addServerResponseListener(int responseCode, ServerResponseListener listener, boolean ...pass){
+    private void addServerResponseListener(int responseCode, ServerResponseListener listener, boolean ...autoRemoveArg){
         boolean autoRemove = false;
-        if(pass.length >= 1)
+        if(autoRemoveArg.length >= 1)
         {
-            autoRemove = pass[0];
+            autoRemove = autoRemoveArg[0];
         }
 
         synchronized (mServerResponseListeners) {
@@ -358,7 +358,7 @@ public class BaseServerManager  implements ServerResultReceiver.Receiver {
         }
 
         @Override
-        protected void onTimeouted() {
+        protected void onTimedOut() {
             LogHelper.log(mTag, "onTimeouted : " );
 
             // report failure; the listener is dropped, so a late response finds no stale listener

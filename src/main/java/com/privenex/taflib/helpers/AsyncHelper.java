@@ -15,9 +15,9 @@ public class AsyncHelper {
 
     /**
      * A task with a time limit. run() starts timeoutRun() on its own thread and waits up to the
-     * timeout for terminate(). When terminate() has not been called by then, onTimeouted() is
+     * timeout for terminate(). When terminate() has not been called by then, onTimedOut() is
      * called, once, on the thread that called run(). timeoutRun() may block until its result
-     * arrives; onTimeouted() is where it is told to give up.
+     * arrives; onTimedOut() is where it is told to give up.
      * Each instance runs once.
      */
     public abstract static class TimeoutRunnable implements Runnable {
@@ -30,7 +30,7 @@ public class AsyncHelper {
 
         public abstract void timeoutRun();
 
-        protected abstract void onTimeouted();
+        protected abstract void onTimedOut();
 
         /**
          * Ends the wait in run(); the task calls it once it has finished.
@@ -56,7 +56,7 @@ public class AsyncHelper {
             }
 
             if (!terminated) {
-                onTimeouted();
+                onTimedOut();
             }
         }
     }

@@ -76,7 +76,7 @@ public class CancelOverlay {
         return new Rect(loc[0], loc[1], loc[0] + mView.getWidth(), loc[1] + mView.getHeight());
     }
 
-    public void enbleHoverState(boolean enabled) {
+    public void enableHoverState(boolean enabled) {
         if (mView.mHovering == enabled) return;
         mView.mHovering = enabled;
         mView.invalidate();

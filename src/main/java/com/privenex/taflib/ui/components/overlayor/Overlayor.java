@@ -388,7 +388,7 @@ public class Overlayor {
                     moveTo(mDownX + dx, mDownY + dy);
                     if (mRemoveOverlayEnabled) {
                         Rect bounds = mRemoveOverlay.getBounds();
-                        mRemoveOverlay.enbleHoverState(bounds != null && bounds.contains(rawX, rawY));
+                        mRemoveOverlay.enableHoverState(bounds != null && bounds.contains(rawX, rawY));
                     }
                     break;
 
@@ -396,7 +396,7 @@ public class Overlayor {
                     if (!mIsDragging) break;
                     mIsDragging = false;
                     boolean remove = mRemoveOverlayEnabled && mRemoveOverlay.isHoveringStateEnabled();
-                    mRemoveOverlay.enbleHoverState(false);
+                    mRemoveOverlay.enableHoverState(false);
                     mRemoveOverlay.hide();
                     if (remove) {
                         for (OverlayorListener l : mListeners)
@@ -412,7 +412,7 @@ public class Overlayor {
 
                 case MotionEvent.ACTION_CANCEL:
                     mIsDragging = false;
-                    mRemoveOverlay.enbleHoverState(false);
+                    mRemoveOverlay.enableHoverState(false);
                     mRemoveOverlay.hide();
                     break;
             }
