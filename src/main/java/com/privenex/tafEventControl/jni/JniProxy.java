@@ -106,11 +106,11 @@ public class JniProxy {
      * @param isEnabled
      */
     public void setEventorDynamicPrefs (int type,  boolean isEnabled) {
-        Size centeredDisplaySize = DisplayHelper.getScreenNativeSize(mContext);
+        Size nativeDisplaySize = DisplayHelper.getScreenNativeSize(mContext);
         // Integer division rounds down: a 1080x2340 size gives 540,1170, and an odd width of 1081
         // also gives 540.
-        int nativeDisplayCenterX = centeredDisplaySize.width/2;
-        int nativeDisplayCenterY = centeredDisplaySize.height/2;
+        int nativeDisplayCenterX = nativeDisplaySize.width/2;
+        int nativeDisplayCenterY = nativeDisplaySize.height/2;
         int currentRotation = DisplayHelper.getRelativeScreenOrientationAngle(mContext);
 
         // type is narrowed to a byte, so only -128..127 arrive unchanged; 300 arrives as 44.
@@ -119,7 +119,7 @@ public class JniProxy {
 
 
     private static native void jniInit () ;
-    private static native void jniSetListener ( Object javaObjt) ;
+    private static native void jniSetListener ( Object javaObject) ;
     private static native void jniSetEventorDynamicPrefs (int nativeDisplayCenterX, int nativeDisplayCenterY, int currentRotation, byte type, boolean isEnabled) ;
     private static native void jniSetEventorStaticPrefs (String mEventorServerPath, String mSignalsSpacePath, String mAppDataPath,
                                                          int nativeDisplayWidth,

@@ -15,7 +15,7 @@ public class NativeEventorHelper {
     static String SERVER_VERSION_FILE = "version";
 
     // selinux contexts for the server files
-    static String SERVER_DEFLAUT_CONTEXT = "u:object_r:app_data_file:s0";
+    static String SERVER_DEFAULT_CONTEXT = "u:object_r:app_data_file:s0";
     static String SERVER_ELEVATED_CONTEXT = "u:object_r:system_file:s0";
 
     public static int SERVER_FILE_MODE = 770;

@@ -28,7 +28,7 @@ public class ServerResultReceiver extends ResultReceiver {
     protected void onReceiveResult(final int resultCode, final Bundle resultData) {
         LogHelper.log(TAG, "onReceiveResult : " + resultCode);
         // dispatch on a separate thread
-        Runnable rr = new Runnable()
+        Runnable dispatchTask = new Runnable()
         {
             @Override
             public void run()
@@ -37,8 +37,7 @@ public class ServerResultReceiver extends ResultReceiver {
             }
         };
 
-        Thread threaded = new Thread(rr);
-        threaded.start();
+        new Thread(dispatchTask).start();
 
     }
     private void dispatchResult(int resultCode, Bundle resultData){

@@ -99,7 +99,7 @@ public class AnchorOverlay extends RelativeLayout{
         setFocusableInTouchMode( true );
         setClickable( true );
     }
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void toggleFullscreenOnUI() {
         mUiHandler.post( new Runnable() {
             @Override
@@ -117,16 +117,16 @@ public class AnchorOverlay extends RelativeLayout{
         else
             showSystemUI();
     }
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void hideSystemUI() {
         LogHelper.log("hideSystemUI");
         int systemUiVisibility = SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         // Flags depend on the SDK: below 16 only navigation is hidden, from 16 the layout and
         // status bar flags are added, and from 19 immersive sticky keeps the bars hidden after a
         // swipe.
-        if(Build.VERSION.SDK_INT > 15) systemUiVisibility = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) systemUiVisibility = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        if(Build.VERSION.SDK_INT > 18) systemUiVisibility |= SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) systemUiVisibility |= SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         this.setSystemUiVisibility(systemUiVisibility);
         // Replacing the flags drops FLAG_NOT_FOCUSABLE, so the window can take focus and receive
         // the back key in dispatchKeyEvent. isFullscreen() reads FLAG_FULLSCREEN from here.
@@ -135,7 +135,7 @@ public class AnchorOverlay extends RelativeLayout{
         mWinManager.updateViewLayout(this, mOverlayLayoutParams);
 
     }
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void showSystemUI() {
         LogHelper.log("showSystemUI");
         setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
@@ -147,7 +147,7 @@ public class AnchorOverlay extends RelativeLayout{
 
     public boolean isFullscreen() {
         // FLAG_FULLSCREEN is 0x400, so the masked value equals 1024 exactly when the flag is set.
-        return (mOverlayLayoutParams.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024;
+        return (mOverlayLayoutParams.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
 
     @Override

@@ -204,7 +204,7 @@ public class ActionFeedbackView extends FrameLayout {
             ViewGroup rowPanel  = (ViewGroup) View.inflate(mThemeContext, R.layout.row_action_feedback, null);
             ImageView icon = (ImageView) rowPanel.findViewById(R.id.icon);
             TextView title = (TextView) rowPanel.findViewById(R.id.title);
-            View spacer = (View) rowPanel.findViewById(R.id.spacer);
+            View spacer = rowPanel.findViewById(R.id.spacer);
 
             title.setText(description.title);
             // Only icons marked tintable receive mIconTintColor. Other icons are shown as given.

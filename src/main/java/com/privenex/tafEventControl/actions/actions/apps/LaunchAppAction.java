@@ -130,7 +130,7 @@ public class LaunchAppAction extends Action implements DefaultListDialog.ItemSel
     class AppsFactory implements DefaultListDialog.EntryFactory {
         @Override
         public Drawable buildIcon(Entry entry) {
-            ResolveInfo resolveInfo = (ResolveInfo) entry.data().getParcelable("RESOLVE_INFO");
+            ResolveInfo resolveInfo = entry.data().getParcelable("RESOLVE_INFO");
             return resolveInfo.loadIcon(mContext.getPackageManager());
         }
 
@@ -168,8 +168,8 @@ public class LaunchAppAction extends Action implements DefaultListDialog.ItemSel
     private static final Comparator<Entry> ALPHA_COMPARATOR = new Comparator<Entry>() {
         Collator sCollator = Collator.getInstance();
 
-        public int compare(Entry entry, Entry entry1) {
-            return sCollator.compare(entry.getTitle(), entry1.getTitle());
+        public int compare(Entry lhs, Entry rhs) {
+            return sCollator.compare(lhs.getTitle(), rhs.getTitle());
         }
     };
 }

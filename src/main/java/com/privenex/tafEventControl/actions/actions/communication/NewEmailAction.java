@@ -80,9 +80,9 @@ public class NewEmailAction extends Action {
      */
     public static class UiDialog extends PersistingDialogFragment {
         Action mAction;
-        public static NewEmailAction.UiDialog getInstance(NewEmailAction baseanction) {
+        public static NewEmailAction.UiDialog getInstance(NewEmailAction action) {
             NewEmailAction.UiDialog dlgMain = new NewEmailAction.UiDialog();
-            dlgMain.setAction(baseanction);
+            dlgMain.setAction(action);
             return dlgMain;
         }
         public void setAction(Action action) {
@@ -112,11 +112,11 @@ public class NewEmailAction extends Action {
                         // Add action buttons
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String string = addressView.getText().toString();
+                                String address = addressView.getText().toString();
                                 // The address is committed only on OK, and Cancel has no listener,
                                 // so the stored value stays as it was. notifyParamsChanged comes
                                 // after setParam so listeners see the new value.
-                                mAction.setParam(NewEmailAction.PARAM_ADDRESS, string);
+                                mAction.setParam(NewEmailAction.PARAM_ADDRESS, address);
                                 mAction.notifyParamsChanged();
                             }
                         })

@@ -69,9 +69,9 @@ public class NewSmsAction extends Action {
     public static class UiDialog extends DialogFragment {
 
         Action mAction;
-        public static NewSmsAction.UiDialog getInstance(NewSmsAction baseanction) {
+        public static NewSmsAction.UiDialog getInstance(NewSmsAction action) {
             NewSmsAction.UiDialog dlgMain = new NewSmsAction.UiDialog();
-            dlgMain.setAction(baseanction);
+            dlgMain.setAction(action);
             return dlgMain;
         }
         public void setAction(Action action) {
@@ -102,10 +102,10 @@ public class NewSmsAction extends Action {
                         // Add action buttons
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String string = numberView.getText().toString();
+                                String number = numberView.getText().toString();
                                 // The number is stored and listeners are notified only when OK is
                                 // pressed. Cancel leaves the stored number unchanged.
-                                mAction.setParam(NewSmsAction.PARAM_NUMBER, string);
+                                mAction.setParam(NewSmsAction.PARAM_NUMBER, number);
                                 mAction.notifyParamsChanged();
                             }
                         })

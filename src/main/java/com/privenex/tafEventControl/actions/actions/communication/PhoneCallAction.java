@@ -79,9 +79,9 @@ public class PhoneCallAction extends Action {
     public static class UiDialog extends DialogFragment {
         Action mAction;
 
-        public static PhoneCallAction.UiDialog getInstance(PhoneCallAction baseanction) {
+        public static PhoneCallAction.UiDialog getInstance(PhoneCallAction action) {
             PhoneCallAction.UiDialog dlgMain = new PhoneCallAction.UiDialog();
-            dlgMain.setAction(baseanction);
+            dlgMain.setAction(action);
             return dlgMain;
 
         }
@@ -115,9 +115,9 @@ public class PhoneCallAction extends Action {
                         // Add action buttons
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String string = numberView.getText().toString();
+                                String number = numberView.getText().toString();
                                 // Only the OK button writes the number and notifies listeners.
-                                mAction.setParam(PhoneCallAction.PARAM_NUMBER, string);
+                                mAction.setParam(PhoneCallAction.PARAM_NUMBER, number);
                                 mAction.notifyParamsChanged();
                             }
                         })

@@ -81,9 +81,9 @@ public class OpenUrlAction extends Action {
      */
     public static class UiDialog extends DialogFragment {
         Action mAction;
-        public static OpenUrlAction.UiDialog getInstance(OpenUrlAction baseanction) {
+        public static OpenUrlAction.UiDialog getInstance(OpenUrlAction action) {
             OpenUrlAction.UiDialog dlgMain = new OpenUrlAction.UiDialog();
-            dlgMain.setAction(baseanction);
+            dlgMain.setAction(action);
             return dlgMain;
 
         }
@@ -113,10 +113,10 @@ public class OpenUrlAction extends Action {
                         // Add action buttons
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String string = urlView.getText().toString();
+                                String url = urlView.getText().toString();
                                 // The typed text is stored as is; the scheme is added later, in
                                 // run(), not here.
-                                mAction.setParam(OpenUrlAction.PARAM_URL, string);
+                                mAction.setParam(OpenUrlAction.PARAM_URL, url);
                                 mAction.notifyParamsChanged();
                             }
                         })

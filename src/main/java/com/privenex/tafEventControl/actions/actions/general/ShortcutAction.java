@@ -165,7 +165,7 @@ public class ShortcutAction extends Action implements DefaultListDialog.Activity
     @Override
     public void onItemSelected(Entry item) {
         // Each entry carries its ResolveInfo under "RESOLVE_INFO", as put there by buildEntries.
-        ResolveInfo resolveInfo = (ResolveInfo) item.data()
+        ResolveInfo resolveInfo = item.data()
                 .getParcelable("RESOLVE_INFO");
         Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
         intent.setClassName(resolveInfo.activityInfo.packageName,
@@ -185,11 +185,10 @@ public class ShortcutAction extends Action implements DefaultListDialog.Activity
     class ShortcutsFactory implements DefaultListDialog.EntryFactory {
         @Override
         public Drawable buildIcon(Entry entry) {
-            ResolveInfo resolveInfo = (ResolveInfo) entry.data()
+            ResolveInfo resolveInfo = entry.data()
                     .getParcelable("RESOLVE_INFO");
             PackageManager pm = mContext.getPackageManager();
-            Drawable icon = resolveInfo.loadIcon(pm);
-            return icon;
+            return resolveInfo.loadIcon(pm);
         }
 
         @Override
@@ -224,9 +223,9 @@ public class ShortcutAction extends Action implements DefaultListDialog.Activity
                 }
                 LogHelper.log("info.activityInfo.name "
                         + info.activityInfo.name);
-                String script = info.activityInfo.packageName;
+                String packageName = info.activityInfo.packageName;
 
-                Entry entry = new Entry(script, titleStr);
+                Entry entry = new Entry(packageName, titleStr);
                 entry.data().putParcelable("RESOLVE_INFO", info);
 
                 entries.add(entry);
@@ -241,17 +240,11 @@ public class ShortcutAction extends Action implements DefaultListDialog.Activity
      * Sorts by title with a locale-aware Collator, so accented and mixed-case labels follow the
      * user's language rather than raw char codes.
      */
-    private static final Comparator ALPHA_COMPARATOR = new Comparator() {
+    private static final Comparator<Entry> ALPHA_COMPARATOR = new Comparator<Entry>() {
         Collator sCollator = Collator.getInstance();
 
-        // The raw Comparator overload casts its arguments and delegates to the Entry overload.
-        public int compare(Object object, Object object1) {
-            return compare((Entry) object,
-                    (Entry) object1);
-        }
-
-        public final int compare(Entry entry, Entry entry1) {
-            return sCollator.compare(entry.getTitle(), entry1.getTitle());
+        public final int compare(Entry lhs, Entry rhs) {
+            return sCollator.compare(lhs.getTitle(), rhs.getTitle());
         }
     };
 }

@@ -35,8 +35,7 @@ public class RecentAppsAction extends Action {
      */
     @Override
     public boolean isSupported() {
-        boolean status = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
-        return status;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
     }
 
 }

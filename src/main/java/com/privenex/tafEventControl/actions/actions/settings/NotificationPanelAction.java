@@ -37,7 +37,6 @@ public class NotificationPanelAction extends Action {
      */
     @Override
     public boolean isSupported() {
-        boolean status = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
-        return status;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
     }
 }

@@ -38,8 +38,7 @@ public class PowerPanelAction extends Action {
     @Override
     public boolean isSupported() {
         // this is new device only
-        boolean status = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-        return status;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
 
