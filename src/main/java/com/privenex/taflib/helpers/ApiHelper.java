@@ -5,6 +5,6 @@ import android.os.Build;
 public class ApiHelper {
     public static boolean appsWatcherNeedsAccessibility() {
         // API 22 is Android 5.1; the check is true from that release onward.
-        return Build.VERSION.SDK_INT >= 22;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 }

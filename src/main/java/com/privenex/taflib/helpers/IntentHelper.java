@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
-import java.util.List;
-
 public class IntentHelper {
 
     public static String TAG = IntentHelper.class.getSimpleName();
@@ -59,8 +57,7 @@ public class IntentHelper {
     public static boolean isIntentSupported(Context context, Intent intent) {
         PackageManager mgr = context.getPackageManager();
         // True when at least one activity can handle the intent.
-        List list = mgr.queryIntentActivities(intent, 0);
-        return list.size() != 0;
+        return mgr.queryIntentActivities(intent, 0).size() != 0;
     }
 
     /**

@@ -44,7 +44,7 @@ public class LangHelper
 		else if (value.compareTo(max)>0)
 			v = max;
 		else
-			v = (Comparable) value;
+			v = value;
 
 		return v;
 	}

@@ -14,9 +14,7 @@ public class ThemeHelper
 	 */
 	public static TypedArray getTypedArray(Context context, int resId, int[] resAttrs){
 	       final Resources.Theme theme = context.getTheme();
-	       TypedArray themeAttrs = theme.obtainStyledAttributes(resId, resAttrs);
-
-	       return themeAttrs;
+	       return theme.obtainStyledAttributes(resId, resAttrs);
 	}
 	   
 	    public static int getColor(Context context, int resId){

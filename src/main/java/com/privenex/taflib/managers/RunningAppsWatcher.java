@@ -94,7 +94,7 @@ public class RunningAppsWatcher {
                     String packageName;
                     // From API 21, process importance is used to detect the foreground app; older
                     // versions read the top running task.
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         packageName = getActivePackage();
                     else
                         packageName = getActivePackageCompat();
@@ -157,7 +157,7 @@ public class RunningAppsWatcher {
                     // Only foreground processes with reason code 0 count, keyed by the first
                     // package they host.
                     if (processInfo != null
-                            && processInfo.importanceReasonCode == 0
+                            && processInfo.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN
                             && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                             && processInfo.pkgList.length > 0
                     ) {

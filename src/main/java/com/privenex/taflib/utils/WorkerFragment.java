@@ -60,7 +60,7 @@ public class WorkerFragment extends Fragment {
          * Runs on the background thread with the params Bundle given to start. If it throws, the
          * exception is logged and onTaskFinished receives null.
          */
-        public Bundle run(Worker task, Bundle params);
+        public Bundle run(Worker worker, Bundle params);
     }
 
     // Callback to the caller interface method
@@ -237,7 +237,7 @@ public class WorkerFragment extends Fragment {
 
         void setFragment(WorkerFragment fragment)
         {
-            mFragment = (WorkerFragment) fragment;
+            mFragment = fragment;
         }
 
 
@@ -296,7 +296,7 @@ public class WorkerFragment extends Fragment {
 
         void setFragment(WorkerFragment fragment)
         {
-            mFragment = (WorkerFragment) fragment;
+            mFragment = fragment;
         }
 
         @Override

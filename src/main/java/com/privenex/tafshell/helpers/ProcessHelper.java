@@ -1,9 +1,10 @@
 package com.privenex.tafshell.helpers;
 
+import android.os.Process;
+
 import com.privenex.taflib.helpers.LogHelper;
 import com.privenex.taflib.types.StrException;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,9 +39,7 @@ public class ProcessHelper {
 
             }
 
-            List<String> mOutput = task.getOutputLines();
-
-            for (String s : mOutput) {
+            for (String s : task.getOutputLines()) {
 
                 if (s.contains(processName)) {
                     Matcher matcher = pattern.matcher(s);
@@ -71,7 +70,7 @@ public class ProcessHelper {
 
     public static boolean suKill(String strPids)
     {
-        return shSendSig(strPids, 9, true);
+        return shSendSig(strPids, Process.SIGNAL_KILL, true);
     }
 
     /**

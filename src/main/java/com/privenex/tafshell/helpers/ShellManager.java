@@ -2,7 +2,6 @@ package com.privenex.tafshell.helpers;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.privenex.taflib.helpers.Gtaf;
 import com.privenex.taflib.helpers.LogHelper;
@@ -24,7 +23,7 @@ public class ShellManager {
     HandlerThread mHandlerThread;
     Handler mHandler;
 
-    private boolean mIsIinitialized;
+    private boolean mIsInitialized;
     private Interactive mRootShell;
     private Interactive mShell;
 
@@ -52,18 +51,17 @@ public class ShellManager {
 
 
     public synchronized void initialize() {
-        if (!mIsIinitialized) {
+        if (!mIsInitialized) {
             mHandlerThread = new HandlerThread("Shell HandlerThread");
             mHandlerThread.start();
-            Looper looper = mHandlerThread.getLooper();
-            mHandler = new Handler(looper);
-            mIsIinitialized = true;
+            mHandler = new Handler(mHandlerThread.getLooper());
+            mIsInitialized = true;
 
         }
     }
 
     public synchronized boolean isInitialized() {
-        return mIsIinitialized;
+        return mIsInitialized;
     }
 
     /**
@@ -72,7 +70,7 @@ public class ShellManager {
      */
     public synchronized void release() {
         LogHelper.log(TAG, "release start");
-        if (mIsIinitialized) {
+        if (mIsInitialized) {
             mHandler.removeCallbacksAndMessages(null);
             mHandlerThread.quit();
 
@@ -88,7 +86,7 @@ public class ShellManager {
             mRootShell = null;
             mShell = null;
 
-            mIsIinitialized = false;
+            mIsInitialized = false;
             LogHelper.log(TAG, "release end");
         }
 
@@ -101,7 +99,7 @@ public class ShellManager {
      */
     public synchronized void post(Runnable runnable)
     {
-        if (!mIsIinitialized) {
+        if (!mIsInitialized) {
             LogHelper.logx(new Exception("ShellManager not initialized"));
         }else {
             mHandler.post(runnable);
@@ -118,7 +116,7 @@ public class ShellManager {
 
         Shell.Interactive returnedShell = null;
 
-        if (mIsIinitialized) {
+        if (mIsInitialized) {
 
 
             if (useRoot && mRootShell != null && mRootShell.isRunning())
@@ -172,7 +170,7 @@ public class ShellManager {
         private int mExitCode;
         private String mRestoreMountCmd=null;
         private List<String> mOutput= new ArrayList<>();
-        private volatile boolean mIsTimouted;
+        private volatile boolean mIsTimedOut;
         private volatile boolean mIsCompleted=false;
         private volatile boolean mIsPreparing;
         private volatile boolean mIsExecuting=false;
@@ -193,7 +191,7 @@ public class ShellManager {
 
         public void reset()
         {
-            mIsTimouted=false;
+            mIsTimedOut=false;
             mWaitForTimeoutMs = 0;
             mIsCompleted=false;
             mIsPreparing=false;
@@ -231,7 +229,7 @@ public class ShellManager {
                     for (long left = mWaitForTimeoutMs; !mIsCompleted && left > 0; left = end - System.currentTimeMillis())
                         mRunningMutex.wait(left);
                     if (!mIsCompleted){
-                        mIsTimouted = true;
+                        mIsTimedOut = true;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -296,9 +294,9 @@ public class ShellManager {
         public boolean isOk()
         {
             LogHelper.log("mIsError : " + mIsError);
-            LogHelper.log("mIsTimouted : " + mIsTimouted);
+            LogHelper.log("mIsTimouted : " + mIsTimedOut);
 
-            return  ( !mIsError && !mIsTimouted);
+            return  ( !mIsError && !mIsTimedOut);
         }
 
         /**

@@ -197,8 +197,8 @@ public class HotspotOverlay {
         private boolean mMoved;
         private float mDownRawX;
         private float mDownRawY;
-        private int mDownA;
-        private int mDownB;
+        private int mDownWidthOrX;
+        private int mDownHeightOrY;
 
         DragListener(boolean resize, boolean confirmOnTap) {
             mResize = resize;
@@ -212,8 +212,8 @@ public class HotspotOverlay {
                 case MotionEvent.ACTION_DOWN:
                     mDownRawX = me.getRawX();
                     mDownRawY = me.getRawY();
-                    mDownA = mResize ? mOverlayLayoutParams.width : mOverlayLayoutParams.x;
-                    mDownB = mResize ? mOverlayLayoutParams.height : mOverlayLayoutParams.y;
+                    mDownWidthOrX = mResize ? mOverlayLayoutParams.width : mOverlayLayoutParams.x;
+                    mDownHeightOrY = mResize ? mOverlayLayoutParams.height : mOverlayLayoutParams.y;
                     mMoved = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -224,11 +224,11 @@ public class HotspotOverlay {
                     mMoved = true;
                     if (mResize) {
                         int min = 2 * DisplayHelper.dpToPx(mContext, HANDLE_SIZE_DP);
-                        mOverlayLayoutParams.width = Math.max(min, mDownA + dx);
-                        mOverlayLayoutParams.height = Math.max(min, mDownB + dy);
+                        mOverlayLayoutParams.width = Math.max(min, mDownWidthOrX + dx);
+                        mOverlayLayoutParams.height = Math.max(min, mDownHeightOrY + dy);
                     } else {
-                        mOverlayLayoutParams.x = mDownA + dx;
-                        mOverlayLayoutParams.y = mDownB + dy;
+                        mOverlayLayoutParams.x = mDownWidthOrX + dx;
+                        mOverlayLayoutParams.y = mDownHeightOrY + dy;
                     }
                     mWinManager.updateViewLayout(mView, mOverlayLayoutParams);
                     break;
