@@ -167,175 +167,132 @@ public class ActionManager extends BaseActionManager {
 
             // The icon is passed as an R.attr theme attribute, so which image it names depends on
             // the active theme.
-            Action category = new Action(this, ID_CATEGORY_APPS ,
+            return new Action(this, ID_CATEGORY_APPS ,
                     getContext().getResources().getString(R.string.gaction_catTitle_apps),
                     R.attr.ic_gaction_cat_apps);
-
-            return category;
         }
         else if(id.equals(ID_CATEGORY_COMMUNICATION)){
-            Action category = new Action(this, ID_CATEGORY_COMMUNICATION,
+            return new Action(this, ID_CATEGORY_COMMUNICATION,
                     getContext().getResources().getString(R.string.gaction_catTitle_communication),
                     R.attr.ic_gaction_cat_communication);
-
-            return category;
         }
         else if(id.equals(ID_CATEGORY_NAV)){
-            Action category = new Action(this, ID_CATEGORY_NAV,
+            return new Action(this, ID_CATEGORY_NAV,
                     getContext().getResources().getString(R.string.gaction_catTitle_nav),
                     R.attr.ic_gaction_cat_nav);
-
-            return category;
         }
         else if(id.equals(ID_CATEGORY_MEDIA)){
-            Action category = new Action(this, ID_CATEGORY_MEDIA,
+            return new Action(this, ID_CATEGORY_MEDIA,
                     getContext().getResources().getString(R.string.gaction_catTitle_media),
                     R.attr.ic_gaction_cat_media);
-
-            return category;
         }
         else if(id.equals(ID_CATEGORY_SETTINGS)){
-            Action category = new Action(this, ID_CATEGORY_SETTINGS,
+            return new Action(this, ID_CATEGORY_SETTINGS,
                     getContext().getResources().getString(R.string.gaction_catTitle_settings),
                     R.attr.ic_gaction_cat_settings);
-
-            return category;
         }
         else if(id.equals(ID_CATEGORY_GENERAL)){
-            Action category = new Action(this, ID_CATEGORY_GENERAL,
+            return new Action(this, ID_CATEGORY_GENERAL,
                     getContext().getResources().getString(R.string.gaction_catTitle_general),
                     R.attr.ic_gaction_cat_general);
-
-            return category;
         }
         else if(id.equals(ID_CATEGORY_SYSTEM)){
-            Action category = new Action(this, ID_CATEGORY_SYSTEM,
+            return new Action(this, ID_CATEGORY_SYSTEM,
                     getContext().getResources().getString(R.string.gaction_catTitle_system),
                     R.attr.ic_gaction_cat_system);
-
-            return category;
         }
         else if(id.equals(NavHomeAction.ID)){
-            Action action = new NavHomeAction(this);
-            return action;
+            return new NavHomeAction(this);
         }
         else if(id.equals(TorchAction.ID)){
-            Action action = new TorchAction(this);
-            return action;
+            return new TorchAction(this);
         }
         else if(id.equals(LaunchAppAction.ID)){
-            Action action = new LaunchAppAction(this);
-            return action;
+            return new LaunchAppAction(this);
         }
         else if(id.equals(OpenUrlAction.ID)){
-            Action action = new OpenUrlAction(this);
-            return action;
+            return new OpenUrlAction(this);
         }
 
         else if(id.equals(PhoneCallAction.ID)){
-            Action action = new PhoneCallAction(this);
-            return action;
+            return new PhoneCallAction(this);
         }
         else if(id.equals(NewSmsAction.ID)){
-            Action action = new NewSmsAction(this);
-            return action;
+            return new NewSmsAction(this);
         }
         else if(id.equals(NewEmailAction.ID)){
-            Action action = new NewEmailAction(this);
-            return action;
+            return new NewEmailAction(this);
         }
         else if(id.equals(BackAction.ID)){
-            Action action = new BackAction(this);
-            return action;
+            return new BackAction(this);
         }
 
 
         else if(id.equals(PowerPanelAction.ID)){
-            Action action = new PowerPanelAction(this);
-            return action;
+            return new PowerPanelAction(this);
         }
         else if(id.equals(NotificationPanelAction.ID)){
-            Action action = new NotificationPanelAction(this);
-            return action;
+            return new NotificationPanelAction(this);
         }
         else if(id.equals(QuickSettingsAction.ID)){
-            Action action = new QuickSettingsAction(this);
-            return action;
+            return new QuickSettingsAction(this);
         }
 
         else if(id.equals(VoiceSearchAction.ID)){
-            Action action = new VoiceSearchAction(this);
-            return action;
+            return new VoiceSearchAction(this);
         }
         else if(id.equals(RecentAppsAction.ID)){
-            Action action = new RecentAppsAction(this);
-            return action;
+            return new RecentAppsAction(this);
         }
         else if(id.equals(SoundAction.ID)){
-            Action action = new SoundAction(this);
-            return action;
+            return new SoundAction(this);
         }
 
         else if(id.equals(WifiAction.ID)){
-            Action action = new WifiAction(this);
-            return action;
+            return new WifiAction(this);
         }
         else if(id.equals(BluetoothAction.ID)){
-            Action action = new BluetoothAction(this);
-            return action;
+            return new BluetoothAction(this);
         }
 
         else if(id.equals(KillAppAction.ID)){
-            Action action = new KillAppAction(this);
-            return action;
+            return new KillAppAction(this);
         }
         else if(id.equals(PrevAppAction.ID)){
-            Action action = new PrevAppAction(this);
-            return action;
+            return new PrevAppAction(this);
         }
         else if(id.equals(NextAppAction.ID)){
-            Action action = new NextAppAction(this);
-            return action;
+            return new NextAppAction(this);
         }
         else if(id.equals(MediaTogglePlayAction.ID)){
-            Action action = new MediaTogglePlayAction(this);
-            return action;
+            return new MediaTogglePlayAction(this);
         }
         else if(id.equals(MediaNextAction.ID)){
-            Action action = new MediaNextAction(this);
-            return action;
+            return new MediaNextAction(this);
         }
         else if(id.equals(MediaPreviousAction.ID)){
-            Action action = new MediaPreviousAction(this);
-            return action;
+            return new MediaPreviousAction(this);
         }
         else if(id.equals(MediaStopAction.ID)){
-            Action action = new MediaStopAction(this);
-            return action;
+            return new MediaStopAction(this);
         }
         else if(id.equals(ShortcutAction.ID)){
-            Action action = new ShortcutAction(this);
-            return action;
+            return new ShortcutAction(this);
         }
         else if(id.equals(ContactsAction.ID)){
-            Action action = new ContactsAction(this);
-            return action;
+            return new ContactsAction(this);
         }
         else if(id.equals(CameraAction.ID)){
-            Action action = new CameraAction(this);
-            return action;
+            return new CameraAction(this);
         }
         else if(id.equals(GalleryAction.ID)){
-            Action action = new GalleryAction(this);
-            return action;
+            return new GalleryAction(this);
         }
         else if(id.equals(SettingsAction.ID)){
-            Action action = new SettingsAction(this);
-            return action;
+            return new SettingsAction(this);
         }
         else if(id.equals(FullScreenAction.ID)){
-            Action action = new FullScreenAction(this);
-            return action;
+            return new FullScreenAction(this);
         }
         else{
             // Unknown ids end here. buildIcon and buildEndIcon treat null as "no icon", but

@@ -74,9 +74,9 @@ public class CreateGestureFragment extends Fragment  implements
         loadDefaults();
 
         if (savedInstanceState != null && savedInstanceState.containsKey(ARG_GESTURE)){
-            StrokeGesture tmp = (StrokeGesture) savedInstanceState.getParcelable(ARG_GESTURE);
-            if (tmp != null)
-                mGesture = tmp;
+            StrokeGesture savedGesture = savedInstanceState.getParcelable(ARG_GESTURE);
+            if (savedGesture != null)
+                mGesture = savedGesture;
         }
 
         init();

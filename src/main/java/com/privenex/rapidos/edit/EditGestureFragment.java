@@ -380,9 +380,7 @@ public class EditGestureFragment extends PreferenceFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
 
     }
 
@@ -424,8 +422,7 @@ public class EditGestureFragment extends PreferenceFragment
      * mOriginalEntity to undo it.
      */
     private void updateGesture(){
-        String str = GestureParser.unparseGesture(mGesture);
-        mEntity.setStrokeGesture(str);
+        mEntity.setStrokeGesture(GestureParser.unparseGesture(mGesture));
         App.getGestureDB().update(mEntity);
     }
 

@@ -66,14 +66,14 @@ public class GestureLibrary {
 		// Sensitivity is a 0..100 percentage mapped onto 0.5..2.5. For example, 50 gives 0.5 * 2 +
 		// 0.5 = 1.5, and a higher value accepts weaker matches.
 		float threshold = ((App.getGesturePrefHelper().getGestureSensitivity() / 100.0f) * 2.0f) + 0.5f;
-		PointCloud whiteboxAnswer = GestureUtil.exportToPDollarPoints(strokeGesture, "input");
+		PointCloud inputCloud = GestureUtil.exportToPDollarPoints(strokeGesture, "input");
 		
 		// Stroke count picks the store, so single-stroke input is only compared with single-stroke
 		// gestures, and likewise for multi-stroke.
 		if (strokeGesture.getStrokeCount() == 1)
-			result = mUniStrokeStore.recognize(whiteboxAnswer, true);
+			result = mUniStrokeStore.recognize(inputCloud, true);
 		else
-			result = mMultiStrokeStore.recognize(whiteboxAnswer, false);			
+			result = mMultiStrokeStore.recognize(inputCloud, false);			
 		
 		// 0 means no match, and callers test for it.
 		int matchGestureId = 0;
@@ -130,13 +130,13 @@ public class GestureLibrary {
 			LogHelper.logx(new Exception("Can't update gesture"));
 		}else {			
 			
-			PointCloudLibrary containigStore = getStore(name);
+			PointCloudLibrary containingStore = getStore(name);
 			
-			if (containigStore != null) {
+			if (containingStore != null) {
 			
 				// The gesture is removed and then re-added through addGesture, so an edit that
 				// changes the stroke count moves the cloud to the other store.
-				containigStore.removePointCloud(name);		
+				containingStore.removePointCloud(name);		
 				addGesture(name, gesture);
 			}else {
 				addGesture(name, gesture);
@@ -146,10 +146,10 @@ public class GestureLibrary {
 	
 	public void removeGesture(String name) 
 	{
-		PointCloudLibrary containigStore = getStore(name);
+		PointCloudLibrary containingStore = getStore(name);
 		
-		if (containigStore != null) {
-			containigStore.removePointCloud(name);
+		if (containingStore != null) {
+			containingStore.removePointCloud(name);
 		}else {
 			LogHelper.logx(new Exception("Gesture not found"));
 		}		
@@ -159,9 +159,7 @@ public class GestureLibrary {
 	 * Both stores must exist, and the gesture must have strokes and enough points.
 	 */
 	public boolean checkForOperation(StrokeGesture gesture) {
-		boolean can = isLoaded() && checkGesture(gesture);
-
-		return can;
+		return isLoaded() && checkGesture(gesture);
 	}
 	
 	public boolean checkGesture(StrokeGesture gesture) {

@@ -122,12 +122,10 @@ public class GesturePadOverlay
 		LogHelper.log(TAG, "setupPadView");
 		mPadView = new GesturePadView(mContext, mOverlayor);		
 		// Background
-		int bgColor = App.getUiPrefHelper().getGesturePanelBackgroundColor();
-		mPadView.setBackgroundColor(bgColor);
+		mPadView.setBackgroundColor(App.getUiPrefHelper().getGesturePanelBackgroundColor());
 
 		// GestureColor
-		int gesColor = App.getUiPrefHelper().getGesturePanelStrokeColor();
-		mPadView.setGestureColor(gesColor);
+		mPadView.setGestureColor(App.getUiPrefHelper().getGesturePanelStrokeColor());
 
 		mPadView.setAlpha(App.getUiPrefHelper().getGesturePanelTransparency() / 100.0f);
 	}

@@ -13,7 +13,6 @@ import com.privenex.rapidos.vendor.pdollar.PointCloud;
 import com.privenex.rapidos.vendor.pdollar.PointCloudPoint;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class GestureUtil {
     public static Bitmap googleGestureToBitmap(Gesture gesture, int width, int height, int padding, float strokeWidth, int color, int startPointColor) {
@@ -57,11 +56,11 @@ public class GestureUtil {
         canvas.drawPath(path, paint);
         // The start dot is drawn only for single-stroke gestures, at distance 0 along the path.
         if(gesture.getStrokesCount()==1){
-            Paint p2 = new Paint();
-            p2.setAntiAlias(true);
-            p2.setDither(true);
-            p2.setColor(startPointColor);
-            p2.setStyle(Paint.Style.FILL);
+            Paint startPointPaint = new Paint();
+            startPointPaint.setAntiAlias(true);
+            startPointPaint.setDither(true);
+            startPointPaint.setColor(startPointColor);
+            startPointPaint.setStyle(Paint.Style.FILL);
 
             PathMeasure pm = new PathMeasure(path,false);
             float[] point = {0,0};
@@ -69,7 +68,7 @@ public class GestureUtil {
             pm.getPosTan(0,point,tan);
 
             float dotRadius =  1.15f;
-            canvas.drawCircle(point[0], point[1], (strokeWidth*dotRadius)/scale, p2);
+            canvas.drawCircle(point[0], point[1], (strokeWidth*dotRadius)/scale, startPointPaint);
         }
 
         return bmp;
@@ -84,9 +83,9 @@ public class GestureUtil {
 		int strokeId = 0;
         ArrayList<PointCloudPoint> points = new ArrayList<PointCloudPoint>();
 		
-        for (Stroke strk : (List<Stroke>) strokeGesture.getStrokes()) {
+        for (Stroke strk : strokeGesture.getStrokes()) {
 
-			for (PointF pnt : (List<PointF>) strk.getPoints())
+			for (PointF pnt : strk.getPoints())
 				points.add(new PointCloudPoint(pnt.x, pnt.y, strokeId));
 
 			strokeId++;

@@ -152,16 +152,16 @@ public class ManagedGesturesFragment extends Fragment
             if (mData != null) {
                 // Both lookups use mData before it is updated, so they index the order from before
                 // the drag.
-                GestureEntity otherGesture = ((GestureEntry) mData.get(originalPosition)).getEntity();
-                GestureEntity movedGesture = ((GestureEntry) mData.get(newPosition)).getEntity();
+                GestureEntity movedGesture = ((GestureEntry) mData.get(originalPosition)).getEntity();
+                GestureEntity otherGesture = ((GestureEntry) mData.get(newPosition)).getEntity();
 
                 // This must come after the two lookups. It needs mData to be at least as long as
                 // the adapter's list, and it brings mData into the new order for the next move.
                 Collections.copy(mData, mAdapter.getItems());
 
-                int weight = App.getGestureDB().getOne(movedGesture.getId()).getWeight();
+                int weight = App.getGestureDB().getOne(otherGesture.getId()).getWeight();
                 if (weightOffset != 0) weight += weightOffset;
-                App.getGestureDB().updateWeight(otherGesture.getId(), weight);
+                App.getGestureDB().updateWeight(movedGesture.getId(), weight);
             }
         }
     }
@@ -307,7 +307,7 @@ public class ManagedGesturesFragment extends Fragment
 
     private void toggleEnableGesture(int pos){
         if (  mAdapter.getCount() > pos ){
-            GestureEntry gesture = (GestureEntry)mAdapter.getItem(pos) ;
+            GestureEntry gesture = mAdapter.getItem(pos) ;
             boolean enable = gesture.getEntity().getEnabled();
             // disabling is always allowed, enabling must pass the check
             if(enable || EditGestureFragment.checkForEnable(mContext, gesture.getStrokeGesture(), gesture.getAction(), true)){
@@ -328,7 +328,7 @@ public class ManagedGesturesFragment extends Fragment
 
     private void drawGesture(int pos){
         if (  mAdapter.getCount() > pos ) {
-            GestureEntry gesture = (GestureEntry) mAdapter.getItem(pos);
+            GestureEntry gesture = mAdapter.getItem(pos);
             CreateGestureEvent event = new CreateGestureEvent(DrawGestureFragment.MODE_EDIT, gesture.getEntity().getId(), gesture.getStrokeGesture());
             // Posted as sticky before the create fragment loads, so the event is still there when
             // that fragment registers.
@@ -349,9 +349,9 @@ public class ManagedGesturesFragment extends Fragment
         });
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-            public void onItemClick(AdapterView adapter, View view, int pos,long arg3){
+            public void onItemClick(AdapterView adapter, View view, int pos,long id){
 
-                GestureEntry gesture = (GestureEntry) mAdapter.getItem(pos);
+                GestureEntry gesture = mAdapter.getItem(pos);
                 // In delete mode a tap only flips the row's selection. In normal mode it opens the
                 // editor for that gesture id.
                 if (mActiveAction == ACTION_DELETE ) {

@@ -147,8 +147,8 @@ public class ManagedGesturesLoader extends AsyncTaskLoader<List> {
       // locale rules and not by raw character codes.
       private final Collator sCollator = Collator.getInstance();
       @Override
-      public int compare(GestureEntry object1, GestureEntry object2) {
-         return sCollator.compare(object1.getEntity().getTitle(), object2.getEntity().getTitle());
+      public int compare(GestureEntry lhs, GestureEntry rhs) {
+         return sCollator.compare(lhs.getEntity().getTitle(), rhs.getEntity().getTitle());
       }
    };
 }

@@ -84,7 +84,7 @@ public class ActionsSettingsFragment extends PreferenceFragment
     
     	if( mAutoSummaryPrefs.contains(key))
 		{
-			Preference pref = (Preference) findPreference(key);
+			Preference pref = findPreference(key);
 			App.getActionsPrefHelper().updatePreferenceSummary(mContext, pref, key);
 		}
     }

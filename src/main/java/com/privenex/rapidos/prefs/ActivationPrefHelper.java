@@ -123,11 +123,10 @@ public class ActivationPrefHelper extends BasePrefsHelper {
      * call.
      */
     public Point getHotspotPortraitPos() {
-        Point2 p2 = new Point2();
         String defVal = new Point2(DefaultPrefs.HOTSPOT_PORTRAIT_POS).toString();
         String str = mSharedPrefs.getString(KEY_PREF_HOTSPOT_PORTRAIT_POS,
                 defVal);
-         p2 = Point2.fromString(str);
+         Point2 p2 = Point2.fromString(str);
         return new Point(p2.x, p2.y);
     }
 
@@ -159,11 +158,10 @@ public class ActivationPrefHelper extends BasePrefsHelper {
      * region.
      */
     public Point getHotspotLandscapePos() {
-        Point2 p2 = new Point2();
         String defVal = new Point2(DefaultPrefs.HOTSPOT_LANDSCAPE_POS).toString();
         String str = mSharedPrefs.getString(KEY_PREF_HOTSPOT_LANDSCAPE_POS,
                 defVal);
-        p2 = Point2.fromString(str);
+        Point2 p2 = Point2.fromString(str);
         return new Point(p2.x, p2.y);
     }
 

@@ -115,9 +115,9 @@ public class ActivationSettingsFragment extends PreferenceFragment
         mHotspotPortraitListener = new HotspotPortraitListenerImpl(this);
         mHotspotLandscapeListener = new HotspotLandscapeListenerImpl(this);
 
-        Preference p = (Preference) findPreference(ActivationPrefHelper.KEY_PREF_SELECT_PORTRAIT_HOTSPOT);
+        Preference p = findPreference(ActivationPrefHelper.KEY_PREF_SELECT_PORTRAIT_HOTSPOT);
         p.setOnPreferenceClickListener(this);
-        p = (Preference) findPreference(ActivationPrefHelper.KEY_PREF_SELECT_LANDSCAPE_HOTSPOT);
+        p = findPreference(ActivationPrefHelper.KEY_PREF_SELECT_LANDSCAPE_HOTSPOT);
         p.setOnPreferenceClickListener(this);
 
         mAutoSummaryPrefs = new ArrayList();
@@ -156,7 +156,7 @@ public class ActivationSettingsFragment extends PreferenceFragment
         LogHelper.log("onPrefChanged : " + key);
     	if( mAutoSummaryPrefs.contains(key))
 		{
-			Preference pref = (Preference) findPreference(key);
+			Preference pref = findPreference(key);
 			App.getActivationPrefHelper().updatePreferenceSummary(mContext, pref, key);
 		}
 
@@ -165,7 +165,7 @@ public class ActivationSettingsFragment extends PreferenceFragment
         if(key.equals(ActivationPrefHelper.KEY_PREF_HAND_SLIDE_MIN_DURATION))
         {
             int minHandDur = App.getActivationPrefHelper().getHandSlideMinDuration();
-            Preference pref = (Preference) findPreference(key);
+            Preference pref = findPreference(key);
             pref.setSummary((float)minHandDur+" ms");
         }
     }

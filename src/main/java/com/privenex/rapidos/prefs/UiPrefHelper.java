@@ -124,12 +124,9 @@ public class UiPrefHelper extends BasePrefsHelper
 	{
 		String ptStr = new Point2(DefaultPrefs.WIDGET_POS).toString();
 		String savedStr = mSharedPrefs.getString(KEY_PREF_WIDGET_POS, ptStr);
-		Point2 pt = new Point2();
-		pt = Point2.fromString(savedStr);
+		Point2 pt = Point2.fromString(savedStr);
 		
-		android.graphics.Point pPoint = new android.graphics.Point(pt.x,pt.y);
-
-      return pPoint;
+		return new android.graphics.Point(pt.x,pt.y);
 	}
 
 	/**

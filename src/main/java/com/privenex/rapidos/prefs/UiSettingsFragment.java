@@ -125,7 +125,7 @@ extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChange
 
     	if(mAutoSummaryPrefs.contains(key))
 		{
-			Preference pref = (Preference) findPreference(key);
+			Preference pref = findPreference(key);
 			App.getUiPrefHelper().updatePreferenceSummary(mContext,pref,key);
 		}
 
@@ -141,11 +141,11 @@ extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChange
 		}
 		else if(key.equals(UiPrefHelper.KEY_PREF_WIDGET_TRANSPARENCY))
 		{
-			((Preference) findPreference(key)).setSummary((float) App.getUiPrefHelper().getWidgetTransparency()+"/100");
+			findPreference(key).setSummary((float) App.getUiPrefHelper().getWidgetTransparency()+"/100");
 		}
 		else if(key.equals(UiPrefHelper.KEY_PREF_GESTURE_PANEL_TRANSPARENCY))
 		{
-				((Preference) findPreference(key)).setSummary((float) App.getUiPrefHelper().getGesturePanelTransparency()+"/100");
+				findPreference(key).setSummary((float) App.getUiPrefHelper().getGesturePanelTransparency()+"/100");
 		}
 		
     }

@@ -28,8 +28,7 @@ public class AppUtil {
             theme = R.style.AppTheme_Dark;
         }
 
-        ContextThemeWrapper newContext = new ContextThemeWrapper(context, theme);
-        return newContext;
+        return new ContextThemeWrapper(context, theme);
     }
 
 

@@ -173,13 +173,13 @@ public class WidgetOverlay extends WidgetOverlayBase {
     }
 
     /**
-     * With forceLimited the alpha is fully opaque (1). Otherwise the transparency pref is capped
+     * With forceOpaque the alpha is fully opaque (1). Otherwise the transparency pref is capped
      * at 70: a pref of 85 gives 0.70, and a pref of 40 gives 0.40.
      */
-    private float getPinnedViewAlpha(boolean forceLimited){
+    private float getPinnedViewAlpha(boolean forceOpaque){
         float alpha;
 
-        if(forceLimited){
+        if(forceOpaque){
             alpha = 1;
         }
         else{
@@ -302,20 +302,20 @@ public class WidgetOverlay extends WidgetOverlayBase {
 
         @Override
         public boolean onTouch(View v, MotionEvent me) {
-            WidgetOverlay mine = (WidgetOverlay) outerPtr.get();
-            if(mine != null){
+            WidgetOverlay outer = (WidgetOverlay) outerPtr.get();
+            if(outer != null){
 
                 // Touching down makes the pinned view fully opaque. Up, cancel or outside restores
                 // the pref-based alpha.
                 if(me.getAction() == MotionEvent.ACTION_DOWN){
-                    ViewHelper.setViewAlpha(v,mine.getPinnedViewAlpha(true));
+                    ViewHelper.setViewAlpha(v,outer.getPinnedViewAlpha(true));
                 }
                 else if(me.getAction() == MotionEvent.ACTION_UP
                         || me.getAction() ==  MotionEvent.ACTION_CANCEL
                         || me.getAction() == MotionEvent.ACTION_OUTSIDE
                         ){
 
-                    ViewHelper.setViewAlpha(v,mine.getPinnedViewAlpha(false));
+                    ViewHelper.setViewAlpha(v,outer.getPinnedViewAlpha(false));
                 }
             }
             // Not consuming the event so it propagates to the Overlayor
